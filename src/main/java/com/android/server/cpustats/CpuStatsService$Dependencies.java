@@ -1,0 +1,8 @@
+package com.android.server.cpustats;
+
+/**
+ * Provides external dependencies for {@link CpuStatsService}.
+ */
+class CpuStatsService$Dependencies {
+
+}

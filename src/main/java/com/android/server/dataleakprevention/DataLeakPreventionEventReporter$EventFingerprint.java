@@ -1,0 +1,42 @@
+/*
+ * An immutable pair of longs holding the high and low 64-bit halves of one 128-bit value. equals
+ * compares both halves, hashCode combines them through the helper, and toString labels each value
+ * by its component name.
+ */
+package com.android.server.dataleakprevention;
+
+import com.android.server.am.ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1;
+
+// 128-bit value split into two halves
+record DataLeakPreventionEventReporter$EventFingerprint(long mostSignificantBits,
+        long leastSignificantBits) {
+    @Override
+    public final boolean equals(Object o) {
+        return recordEquals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        // The high half is multiplied by 31 before adding the low half, so swapping the halves
+        // usually changes the hash.
+        return DataLeakPreventionEventReporter$EventFingerprint$$ExternalSyntheticRecord0.m(mostSignificantBits,
+                leastSignificantBits);
+    }
+
+    @Override
+    public final String toString() {
+        return ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1.m(getFieldsAsObjects(),
+                DataLeakPreventionEventReporter$EventFingerprint.class, "mostSignificantBits;leastSignificantBits");
+    }
+
+    private boolean recordEquals(Object o) {
+        // Equal only when both halves match exactly, so a fingerprint with swapped halves is a
+        // different key.
+        return o instanceof DataLeakPreventionEventReporter$EventFingerprint fingerprint && (mostSignificantBits
+                == fingerprint.mostSignificantBits && leastSignificantBits == fingerprint.leastSignificantBits);
+    }
+
+    private Object[] getFieldsAsObjects() {
+        return new Object[]{mostSignificantBits, leastSignificantBits};
+    }
+}

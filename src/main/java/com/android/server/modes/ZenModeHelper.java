@@ -1,0 +1,6 @@
+package com.android.server.modes;
+
+/**
+ * Abstract base with no members of its own.
+ */
+public abstract class ZenModeHelper {}
