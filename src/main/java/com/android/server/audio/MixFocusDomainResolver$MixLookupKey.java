@@ -9,8 +9,6 @@ package com.android.server.audio;
 
 import android.media.AudioAttributes;
 
-import com.android.server.am.ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Set;
@@ -32,14 +30,6 @@ record MixFocusDomainResolver$MixLookupKey(int usage, int contentType, int sourc
         // value, and equal keys still hash alike because equals compares the same six fields.
         return MixFocusDomainResolver$MixLookupKey$$ExternalSyntheticRecord0.m(usage, contentType, source, uid,
                 sessionId, formattedTags);
-    }
-
-    @Override
-    public final String toString() {
-        // The ';'-separated names must stay in the same order as the values from
-        // getFieldsAsObjects.
-        return ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1.m(getFieldsAsObjects(),
-                MixFocusDomainResolver$MixLookupKey.class, "usage;contentType;source;formattedTags;uid;sessionId");
     }
 
     static String formatTags(AudioAttributes aa) {

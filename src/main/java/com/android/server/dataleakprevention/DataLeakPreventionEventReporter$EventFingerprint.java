@@ -5,8 +5,6 @@
  */
 package com.android.server.dataleakprevention;
 
-import com.android.server.am.ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1;
-
 // 128-bit value split into two halves
 record DataLeakPreventionEventReporter$EventFingerprint(long mostSignificantBits,
         long leastSignificantBits) {
@@ -21,12 +19,6 @@ record DataLeakPreventionEventReporter$EventFingerprint(long mostSignificantBits
         // usually changes the hash.
         return DataLeakPreventionEventReporter$EventFingerprint$$ExternalSyntheticRecord0.m(mostSignificantBits,
                 leastSignificantBits);
-    }
-
-    @Override
-    public final String toString() {
-        return ActivityManagerService$1ProcessToDump$$ExternalSyntheticRecord1.m(getFieldsAsObjects(),
-                DataLeakPreventionEventReporter$EventFingerprint.class, "mostSignificantBits;leastSignificantBits");
     }
 
     private boolean recordEquals(Object o) {

@@ -9,6 +9,7 @@ import com.android.server.notification.NotificationSignalExtractor;
 import com.android.server.notification.NotificationUsageStats;
 import com.android.server.notification.RankingConfig;
 import com.android.server.notification.RankingReconsideration;
+import com.android.server.notification.ZenModeHelper;
 
 public class ZenModeExtractor implements NotificationSignalExtractor {
     private static final String TAG = "ZenModeExtractor";
@@ -28,8 +29,10 @@ public class ZenModeExtractor implements NotificationSignalExtractor {
     public void setConfig(RankingConfig config) {}
 
     @Override
-    public RankingReconsideration process(NotificationRecord record,
-            NotificationRecord lastRecord) {
+    public void setZenHelper(ZenModeHelper helper) {}
+
+    @Override
+    public RankingReconsideration process(NotificationRecord record) {
         // Every record is skipped unchanged, and returning null asks for no later reconsideration.
         if (DBG) Slog.d(TAG, "skipping empty notification");
         return null;

@@ -1,6 +1,7 @@
 package com.android.server.vibrator;
 
 import android.os.VibratorInfo;
+import android.os.vibrator.VibrationEffectSegment;
 
 import java.util.List;
 
@@ -10,8 +11,8 @@ import java.util.List;
 final class BeatingToBasicPwleSegmentAdapter implements VibrationSegmentsAdapter {
 
     @Override
-    public int adaptToVibrator(VibratorInfo info, List segments,
-            int repeatIndex, long vibrationDuration) {
+    public int adaptToVibrator(VibratorInfo info, List<VibrationEffectSegment> segments,
+            int repeatIndex) {
         // The segments list is never modified, so the given repeat index still points correctly.
         return repeatIndex;
     }

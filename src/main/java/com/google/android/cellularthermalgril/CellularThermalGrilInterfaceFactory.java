@@ -7,6 +7,6 @@ import com.google.android.cellularthermalinterface.CellularThermalInterface;
 public class CellularThermalGrilInterfaceFactory {
     public static CellularThermalInterface getCellularThermalInterface(
             Context context) {
-        return null;
+        return CellularThermalGril.getInstance(context);
     }
 }

@@ -322,6 +322,17 @@ public class GRilManager {
   }
 
   /**
+   * Binds to the GRilService if not already bound, without waiting. The callback is told when the
+   * connection is made or lost.
+   * @param callback is the callback for connection status updates
+   * @return true if the service is bound or the bind was started, false if otherwise.
+   */
+  public boolean connect(GRilConnectionListener callback) {
+    mGRilConnListener = callback;
+    return bindToGRilService();
+  }
+
+  /**
    * Returns the current status of the radio.
    * @return true if the radio is available, false if otherwise.
    *

@@ -20,6 +20,19 @@ public final class MarginalCoverageInfo implements Parcelable {
     readFromParcel(in);
   }
 
+  public static final Parcelable.Creator<MarginalCoverageInfo> CREATOR =
+      new Parcelable.Creator<MarginalCoverageInfo>() {
+        @Override
+        public MarginalCoverageInfo createFromParcel(Parcel in) {
+          return new MarginalCoverageInfo(in);
+        }
+
+        @Override
+        public MarginalCoverageInfo[] newArray(int size) {
+          return new MarginalCoverageInfo[size];
+        }
+      };
+
   /**
    * On the wire, inMarginalCoverage sits between the two ints, unlike the field declarations.
    * writeToParcel uses the same order.

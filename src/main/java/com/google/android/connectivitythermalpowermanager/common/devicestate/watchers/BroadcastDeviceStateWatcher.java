@@ -22,7 +22,7 @@ public class BroadcastDeviceStateWatcher {
     private final DeviceStateIntentReceiver mDeviceStateIntentReceiver;
     private final DeviceStateManager mDeviceStateManager;
 
-    BroadcastDeviceStateWatcher(Context context, DeviceStateManager deviceStateManager) {
+    public BroadcastDeviceStateWatcher(Context context, DeviceStateManager deviceStateManager) {
         mDeviceStateManager = deviceStateManager;
         final IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);

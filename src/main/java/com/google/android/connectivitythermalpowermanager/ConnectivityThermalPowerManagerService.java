@@ -1,0 +1,43 @@
+package com.google.android.connectivitythermalpowermanager;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateManager;
+import com.google.android.connectivitythermalpowermanager.common.devicestate.watchers.BroadcastDeviceStateWatcher;
+
+/** Builds the app's parts when it starts and tears them down when it stops. */
+public class ConnectivityThermalPowerManagerService extends Service {
+    private static final String TAG = "ConnTPManagerService";
+
+    private DeviceStateManager mDeviceStateManager;
+    private BroadcastDeviceStateWatcher mBroadcastDeviceStateWatcher;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "Starting connectivity thermal power manager");
+        mDeviceStateManager = new DeviceStateManager(new Handler(Looper.getMainLooper()));
+        mBroadcastDeviceStateWatcher = new BroadcastDeviceStateWatcher(this, mDeviceStateManager);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        mDeviceStateManager.onDestroy();
+        super.onDestroy();
+    }
+}

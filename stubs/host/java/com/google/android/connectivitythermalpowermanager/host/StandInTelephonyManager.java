@@ -1,0 +1,103 @@
+/*
+ * Host stand-in (see README) for the modem's telephony side: a Robolectric shadow of
+ * TelephonyManager that gives one manager per subscription and answers the thermal, allowed
+ * network type and EN-DC calls as a modem would, keeping what each subscription was asked.
+ */
+package com.google.android.connectivitythermalpowermanager.host;
+
+import android.telephony.TelephonyManager;
+import android.telephony.ThermalMitigationRequest;
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@Implements(TelephonyManager.class)
+public class StandInTelephonyManager extends ShadowTelephonyManager {
+    static final String TAG = "Telephony";
+    /** Every network type, 5G included: what a modem allows before it is told otherwise. */
+    static final long ALL_NETWORK_TYPES = TelephonyManager.NETWORK_TYPE_BITMASK_NR
+            | TelephonyManager.NETWORK_TYPE_BITMASK_LTE | TelephonyManager.NETWORK_TYPE_BITMASK_LTE_CA
+            | TelephonyManager.NETWORK_TYPE_BITMASK_UMTS | TelephonyManager.NETWORK_TYPE_BITMASK_GSM;
+
+    private static final Map<Integer, TelephonyManager> sManagers = new ConcurrentHashMap<>();
+    private static final Map<String, Long> sAllowedNetworkTypes = new ConcurrentHashMap<>();
+    private static final Map<Integer, Boolean> sNrDualConnectivity = new ConcurrentHashMap<>();
+    private static final List<String> sThermalRequests = new ArrayList<>();
+
+    @RealObject
+    private TelephonyManager mRealTelephonyManager;
+
+    @Resetter
+    public static void reset() {
+        ShadowTelephonyManager.reset();
+        sManagers.clear();
+        sAllowedNetworkTypes.clear();
+        sNrDualConnectivity.clear();
+        synchronized (sThermalRequests) {
+            sThermalRequests.clear();
+        }
+    }
+
+    private int subId() {
+        return mRealTelephonyManager.getSubscriptionId();
+    }
+
+    @Implementation
+    @Override
+    protected TelephonyManager createForSubscriptionId(int subId) {
+        return sManagers.computeIfAbsent(subId,
+                id -> new TelephonyManager(RuntimeEnvironment.getApplication(), id));
+    }
+
+    @Implementation
+    protected int sendThermalMitigationRequest(ThermalMitigationRequest request) {
+        String text = "sub " + subId() + " thermal mitigation " + request;
+        synchronized (sThermalRequests) {
+            sThermalRequests.add(text);
+        }
+        Log.i(TAG, text);
+        return TelephonyManager.THERMAL_MITIGATION_RESULT_SUCCESS;
+    }
+
+    /** The thermal mitigation requests received so far, oldest first. */
+    public static List<String> getThermalRequests() {
+        synchronized (sThermalRequests) {
+            return new ArrayList<>(sThermalRequests);
+        }
+    }
+
+    @Implementation
+    protected void setAllowedNetworkTypesForReason(int reason, long allowedNetworkTypes) {
+        sAllowedNetworkTypes.put(subId() + "/" + reason, allowedNetworkTypes);
+        Log.i(TAG, "sub " + subId() + " allowed network types for reason " + reason + ": "
+                + TelephonyManager.convertNetworkTypeBitmaskToString(allowedNetworkTypes));
+    }
+
+    @Implementation
+    protected long getAllowedNetworkTypesForReason(int reason) {
+        return sAllowedNetworkTypes.getOrDefault(subId() + "/" + reason, ALL_NETWORK_TYPES);
+    }
+
+    @Implementation
+    protected boolean isNrDualConnectivityEnabled() {
+        return sNrDualConnectivity.getOrDefault(subId(), true);
+    }
+
+    @Implementation
+    protected int setNrDualConnectivityState(int nrDualConnectivityState) {
+        boolean enable = nrDualConnectivityState == TelephonyManager.NR_DUAL_CONNECTIVITY_ENABLE;
+        sNrDualConnectivity.put(subId(), enable);
+        Log.i(TAG, "sub " + subId() + " EN-DC " + (enable ? "enabled" : "disabled"));
+        return TelephonyManager.ENABLE_NR_DUAL_CONNECTIVITY_SUCCESS;
+    }
+}
