@@ -25,9 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class StandInTelephonyManager extends ShadowTelephonyManager {
     static final String TAG = "Telephony";
     /** Every network type, 5G included: what a modem allows before it is told otherwise. */
-    static final long ALL_NETWORK_TYPES = TelephonyManager.NETWORK_TYPE_BITMASK_NR
-            | TelephonyManager.NETWORK_TYPE_BITMASK_LTE | TelephonyManager.NETWORK_TYPE_BITMASK_LTE_CA
-            | TelephonyManager.NETWORK_TYPE_BITMASK_UMTS | TelephonyManager.NETWORK_TYPE_BITMASK_GSM;
+    static final long ALL_NETWORK_TYPES = TelephonyManager.getAllNetworkTypesBitmask();
 
     private static final Map<Integer, TelephonyManager> sManagers = new ConcurrentHashMap<>();
     private static final Map<String, Long> sAllowedNetworkTypes = new ConcurrentHashMap<>();

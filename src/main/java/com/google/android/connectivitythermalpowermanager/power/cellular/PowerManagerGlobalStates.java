@@ -1,0 +1,160 @@
+package com.google.android.connectivitythermalpowermanager.power.cellular;
+
+import android.provider.DeviceConfig;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Holds the 5G power manager's settings, shared by all of its parts.
+ *
+ * <p>This class is updated from {@link DeviceConfig} property values in the namespace
+ * "connectivity_thermal_power_manager".
+ */
+public final class PowerManagerGlobalStates {
+  private static final String TAG = PowerManagerGlobalStates.class.getSimpleName();
+  private static final String NAMESPACE = "connectivity_thermal_power_manager";
+
+  private static PowerManagerGlobalStates sPowerManagerGlobalStates;
+
+  // DeviceConfig keys.
+  private static final String KEY_ENABLE_VERBOSE_LOGGING = "power_manager_enable_verbose_logging";
+  private static final String KEY_ENABLE_CRITERIA_1 = "power_manager_enable_criteria_1";
+  private static final String KEY_ENABLE_CRITERIA_2 = "power_manager_enable_criteria_2";
+  private static final String KEY_ENABLE_CRITERIA_3 = "power_manager_enable_criteria_3";
+  private static final String KEY_APPROVED_ROAMING_CARRIER_IDS =
+      "power_manager_approved_roaming_carrier_ids";
+  private static final String KEY_EXCLUDED_CARRIER_IDS = "power_manager_excluded_carrier_ids";
+  private static final String KEY_ENDC_ENABLEMENT_TIME_MILLI_S =
+      "power_manager_endc_enablement_time_millis";
+  private static final String KEY_ENDC_DISABLEMENT_TIME_MILLI_S =
+      "power_manager_endc_disablement_time_millis";
+
+  // Default values. Carrier id lists are comma-separated.
+  private static final boolean DEFAULT_ENABLE_VERBOSE_LOGGING = false;
+  private static final boolean DEFAULT_ENABLE_CRITERIA_1 = true;
+  private static final boolean DEFAULT_ENABLE_CRITERIA_2 = true;
+  private static final boolean DEFAULT_ENABLE_CRITERIA_3 = true;
+  private static final String DEFAULT_APPROVED_ROAMING_CARRIER_IDS = "";
+  private static final String DEFAULT_EXCLUDED_CARRIER_IDS = "";
+  private static final long DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S = 5000;
+  private static final long DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S = 30000;
+
+  private volatile boolean mEnableVerboseLogging = DEFAULT_ENABLE_VERBOSE_LOGGING;
+  private volatile boolean mCriteria1Enabled = DEFAULT_ENABLE_CRITERIA_1;
+  private volatile boolean mCriteria2Enabled = DEFAULT_ENABLE_CRITERIA_2;
+  private volatile boolean mCriteria3Enabled = DEFAULT_ENABLE_CRITERIA_3;
+  private volatile String mApprovedRoamingCarrierIds = DEFAULT_APPROVED_ROAMING_CARRIER_IDS;
+  private volatile String mExcludedCarrierIds = DEFAULT_EXCLUDED_CARRIER_IDS;
+  private volatile long mEndcEnablementTimeMilliS = DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S;
+  private volatile long mEndcDisablementTimeMilliS = DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S;
+  private volatile boolean mTestMode = false;
+  /** The current NetworkState number, as PowerManagerListener reports it. */
+  private volatile int mNetworkStateConfiguration = 0;
+
+  private PowerManagerGlobalStates() {}
+
+  /** Returns the one instance, created on the first call. */
+  public static synchronized PowerManagerGlobalStates getInstance() {
+    if (sPowerManagerGlobalStates == null) {
+      sPowerManagerGlobalStates = new PowerManagerGlobalStates();
+    }
+    return sPowerManagerGlobalStates;
+  }
+
+  /** Reads every setting again; an unset or unparsable flag takes its default. */
+  public void updateFromDeviceConfigFlags() {
+    mEnableVerboseLogging =
+        DeviceConfig.getBoolean(NAMESPACE, KEY_ENABLE_VERBOSE_LOGGING,
+            DEFAULT_ENABLE_VERBOSE_LOGGING);
+    mCriteria1Enabled =
+        DeviceConfig.getBoolean(NAMESPACE, KEY_ENABLE_CRITERIA_1, DEFAULT_ENABLE_CRITERIA_1);
+    mCriteria2Enabled =
+        DeviceConfig.getBoolean(NAMESPACE, KEY_ENABLE_CRITERIA_2, DEFAULT_ENABLE_CRITERIA_2);
+    mCriteria3Enabled =
+        DeviceConfig.getBoolean(NAMESPACE, KEY_ENABLE_CRITERIA_3, DEFAULT_ENABLE_CRITERIA_3);
+    mApprovedRoamingCarrierIds =
+        DeviceConfig.getString(NAMESPACE, KEY_APPROVED_ROAMING_CARRIER_IDS,
+            DEFAULT_APPROVED_ROAMING_CARRIER_IDS);
+    mExcludedCarrierIds =
+        DeviceConfig.getString(NAMESPACE, KEY_EXCLUDED_CARRIER_IDS, DEFAULT_EXCLUDED_CARRIER_IDS);
+    mEndcEnablementTimeMilliS =
+        DeviceConfig.getLong(NAMESPACE, KEY_ENDC_ENABLEMENT_TIME_MILLI_S,
+            DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S);
+    mEndcDisablementTimeMilliS =
+        DeviceConfig.getLong(NAMESPACE, KEY_ENDC_DISABLEMENT_TIME_MILLI_S,
+            DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S);
+    Log.d(TAG, "Power manager settings updated");
+  }
+
+  public void setTestMode(boolean testMode) {
+    mTestMode = testMode;
+  }
+
+  public boolean isEnableVerboseLogging() {
+    return mEnableVerboseLogging;
+  }
+
+  public void setNetworkStateConfiguration(int networkStateConfiguration) {
+    mNetworkStateConfiguration = networkStateConfiguration;
+  }
+
+  public boolean isCriteria1Enabled() {
+    return mCriteria1Enabled;
+  }
+
+  public boolean isCriteria2Enabled() {
+    return mCriteria2Enabled;
+  }
+
+  public boolean isCriteria3Enabled() {
+    return mCriteria3Enabled;
+  }
+
+  public boolean isApprovedRoamingCarrierId(int carrierId) {
+    return toCarrierIds(mApprovedRoamingCarrierIds).contains(carrierId);
+  }
+
+  public boolean isExcludedCarrierId(int carrierId) {
+    return toCarrierIds(mExcludedCarrierIds).contains(carrierId);
+  }
+
+  /** The carrier ids in which roaming keeps the power manager working, as the flag lists them. */
+  public String getStringListOfExcludedRoamingCarrierIds() {
+    return mApprovedRoamingCarrierIds;
+  }
+
+  public String getStringListOfExcludeCarrierIds() {
+    return mExcludedCarrierIds;
+  }
+
+  public long getEndcEnablementTimeMilliS() {
+    return mEndcEnablementTimeMilliS;
+  }
+
+  public long getEndcDisablementTimeMilliS() {
+    return mEndcDisablementTimeMilliS;
+  }
+
+  /** Every network type, 5G included. */
+  public static long getNetworkTypeBitmask5gEnabled() {
+    return TelephonyManager.getAllNetworkTypesBitmask();
+  }
+
+  /** Every network type but 5G. */
+  public static long getNetworkTypeBitmask5gDisabled() {
+    return TelephonyManager.getAllNetworkTypesBitmask() & ~TelephonyManager.NETWORK_TYPE_BITMASK_NR;
+  }
+
+  /** Parses a comma-separated carrier id list; entries that are not numbers are skipped. */
+  private static Set<Integer> toCarrierIds(String carrierIds) {
+    return Arrays.stream(carrierIds.split(","))
+        .map(String::trim)
+        .filter(id -> id.matches("-?\\d+"))
+        .map(Integer::valueOf)
+        .collect(Collectors.toSet());
+  }
+}
