@@ -1,13 +1,11 @@
 /*
  * Stand-in for Qualcomm's QcRilHook library, which can't be had here (see README). It keeps the
  * EN-DC setting of each subscription, as the modem would, and tells its callback that it is
- * ready once the main looper runs.
+ * ready as soon as it is made, the link to the radio being in the same process.
  */
 package com.qualcomm.qcrilhook;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.Map;
@@ -22,7 +20,7 @@ public class QcRilHook {
     private final Map<Integer, Integer> mEndcBySubId = new ConcurrentHashMap<>();
 
     public QcRilHook(Context context, QcRilHookCallback callback) {
-        new Handler(Looper.getMainLooper()).post(callback::onQcRilHookReady);
+        callback.onQcRilHookReady();
     }
 
     /** Sets EN-DC of a subscription; returns true once it is set. */

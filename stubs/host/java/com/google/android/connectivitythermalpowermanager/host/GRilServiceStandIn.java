@@ -1,8 +1,8 @@
 /*
  * Host stand-in (see README) for the GRil radio service, com.google.android.grilservice/.GRilService:
  * the server side of IGRilInterface. It answers transactions 1, 2, 3, 17 and 18 in the parcel
- * layout that IGRilInterface.Stub.Proxy writes and reads, keeps the registered listener, reports
- * the radio available, and accepts a mitigation request whose action and direction are valid.
+ * layout that IGRilInterface.Stub.Proxy writes and reads, keeps the registered listener and tells
+ * it the radio is available, and accepts a mitigation request whose action and direction are valid.
  */
 package com.google.android.connectivitythermalpowermanager.host;
 
@@ -18,6 +18,8 @@ import com.google.android.gril.WifiThermalMitigationConfig;
 public class GRilServiceStandIn extends Binder {
     static final String TAG = "GRilService";
     private static final String DESCRIPTOR = "com.google.android.grilservice.IGRilInterface";
+    private static final String LISTENER_DESCRIPTOR = "com.google.android.grilservice.IGRilListener";
+    private static final int RADIO_STATE_AVAILABLE = 1;
     /** Success, and REQUEST_NOT_SUPPORTED for a request that fails the checks. */
     private static final int SUCCESS = 0;
     private static final int REQUEST_NOT_SUPPORTED = 1;
@@ -40,6 +42,7 @@ public class GRilServiceStandIn extends Binder {
                 Log.i(TAG, "listener registered for " + data.readInt());
                 reply.writeNoException();
                 reply.writeBoolean(true);
+                reportRadioState();
                 return true;
             case 3:
                 boolean registered = mListener != null && mListener == data.readStrongBinder();
@@ -55,6 +58,18 @@ public class GRilServiceStandIn extends Binder {
                 return wifiThermalMitigation(data, reply);
             default:
                 return super.onTransact(code, data, reply, flags);
+        }
+    }
+
+    /** Tells the registered listener that the radio is available (IGRilListener code 1). */
+    private void reportRadioState() throws RemoteException {
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(LISTENER_DESCRIPTOR);
+            data.writeInt(RADIO_STATE_AVAILABLE);
+            mListener.transact(1, data, null, IBinder.FLAG_ONEWAY);
+        } finally {
+            data.recycle();
         }
     }
 
