@@ -9,6 +9,11 @@ import android.util.Log;
 
 import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateManager;
 import com.google.android.connectivitythermalpowermanager.common.devicestate.watchers.BroadcastDeviceStateWatcher;
+import com.google.android.connectivitythermalpowermanager.thermal.cellular.CellularThermal;
+import com.google.android.connectivitythermalpowermanager.thermal.cellular.CellularThermalMetrics;
+import com.google.android.connectivitythermalpowermanager.thermal.common.ThermalStatusMonitor;
+import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermal;
+import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermalMetrics;
 
 /** Builds the app's parts when it starts and tears them down when it stops. */
 public class ConnectivityThermalPowerManagerService extends Service {
@@ -16,6 +21,10 @@ public class ConnectivityThermalPowerManagerService extends Service {
 
     private DeviceStateManager mDeviceStateManager;
     private BroadcastDeviceStateWatcher mBroadcastDeviceStateWatcher;
+    private ConnectivityThermalPowerManagerConstants mConstants;
+    private CellularThermal mCellularThermal;
+    private WifiThermal mWifiThermal;
+    private ThermalStatusMonitor mThermalStatusMonitor;
 
     @Override
     public void onCreate() {
@@ -23,6 +32,15 @@ public class ConnectivityThermalPowerManagerService extends Service {
         Log.d(TAG, "Starting connectivity thermal power manager");
         mDeviceStateManager = new DeviceStateManager(new Handler(Looper.getMainLooper()));
         mBroadcastDeviceStateWatcher = new BroadcastDeviceStateWatcher(this, mDeviceStateManager);
+        // Thermal mitigation: the monitor hands thermal and device state to cellular and Wi-Fi.
+        mConstants = new ConnectivityThermalPowerManagerConstants();
+        mCellularThermal = new CellularThermal(this, mConstants.getCellularThermalConstants(),
+                mConstants.getThermalStatusMonitorConstants(), new CellularThermalMetrics(this));
+        mWifiThermal = new WifiThermal(this, mConstants.getWifiThermalConstants(),
+                new WifiThermalMetrics());
+        mThermalStatusMonitor = new ThermalStatusMonitor(this, mCellularThermal, mWifiThermal,
+                mConstants.getThermalStatusMonitorConstants());
+        mDeviceStateManager.registerListener(mThermalStatusMonitor);
     }
 
     @Override
@@ -37,6 +55,8 @@ public class ConnectivityThermalPowerManagerService extends Service {
 
     @Override
     public void onDestroy() {
+        mCellularThermal.onDestroy();
+        mWifiThermal.onDestroy();
         mDeviceStateManager.onDestroy();
         super.onDestroy();
     }

@@ -69,6 +69,7 @@ public class HostRun {
         // Robolectric reports each broadcast's receivers on stderr: only the replies are printed.
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         installStandIns(mApp);
+        ThermalEvents.register(this);
         on("wifi", args -> send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_WIFI_STATE, "on".equals(args[0])
                         ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)));
@@ -137,6 +138,10 @@ public class HostRun {
     private void runServices() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            // Robolectric records a binding to another app's service (GRil) here too: not run.
+            if (!mApp.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             System.out.println("  service started: " + name);
             if (!mServices.containsKey(name)) {
@@ -196,7 +201,7 @@ public class HostRun {
      * Reads an atom's id and values from its statsd encoding: an object of typed elements, the
      * timestamp and atom id first, each element perhaps followed by annotations.
      */
-    static String atom(StatsEvent event) {
+    public static String atom(StatsEvent event) {
         ByteBuffer buffer = ByteBuffer.wrap(event.getBytes(), 0, event.getNumBytes())
                 .order(ByteOrder.LITTLE_ENDIAN);
         buffer.get();

@@ -1,10 +1,13 @@
 /*
  * Host stand-in (see README) for the modem's telephony side: a Robolectric shadow of
  * TelephonyManager that gives one manager per subscription and answers the thermal, allowed
- * network type and EN-DC calls as a modem would, keeping what each subscription was asked.
+ * network type and EN-DC calls as a modem would, keeping what each subscription was asked. It
+ * reports the radio power that the host sets.
  */
 package com.google.android.connectivitythermalpowermanager.host;
 
+import android.telephony.DataThrottlingRequest;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.ThermalMitigationRequest;
 import android.util.Log;
@@ -31,6 +34,10 @@ public class StandInTelephonyManager extends ShadowTelephonyManager {
     private static final Map<String, Long> sAllowedNetworkTypes = new ConcurrentHashMap<>();
     private static final Map<Integer, Boolean> sNrDualConnectivity = new ConcurrentHashMap<>();
     private static final List<String> sThermalRequests = new ArrayList<>();
+    /** The thermal mitigation in force on each subscription, and whether the radio is on. */
+    private static final Map<Integer, ThermalMitigationRequest> sThermalMitigations =
+            new ConcurrentHashMap<>();
+    private static volatile boolean sRadioOn = true;
 
     @RealObject
     private TelephonyManager mRealTelephonyManager;
@@ -44,6 +51,8 @@ public class StandInTelephonyManager extends ShadowTelephonyManager {
         synchronized (sThermalRequests) {
             sThermalRequests.clear();
         }
+        sThermalMitigations.clear();
+        sRadioOn = true;
     }
 
     private int subId() {
@@ -57,14 +66,44 @@ public class StandInTelephonyManager extends ShadowTelephonyManager {
                 id -> new TelephonyManager(RuntimeEnvironment.getApplication(), id));
     }
 
+    /**
+     * A modem with its radio off is not available; holding data throttling is refused while none
+     * is in force on the subscription. Any other request is applied and is then in force.
+     */
     @Implementation
     protected int sendThermalMitigationRequest(ThermalMitigationRequest request) {
-        String text = "sub " + subId() + " thermal mitigation " + request;
+        ThermalMitigationRequest current = sThermalMitigations.get(subId());
+        DataThrottlingRequest data = request.getDataThrottlingRequest();
+        int result = TelephonyManager.THERMAL_MITIGATION_RESULT_SUCCESS;
+        if (!sRadioOn) {
+            result = TelephonyManager.THERMAL_MITIGATION_RESULT_MODEM_NOT_AVAILABLE;
+        } else if (data != null && data.getDataThrottlingAction()
+                == DataThrottlingRequest.DATA_THROTTLING_ACTION_HOLD
+                && (current == null || current.getDataThrottlingRequest() == null
+                        || current.getDataThrottlingRequest().getDataThrottlingAction()
+                        == DataThrottlingRequest.DATA_THROTTLING_ACTION_NO_DATA_THROTTLING)) {
+            result = TelephonyManager.THERMAL_MITIGATION_RESULT_INVALID_STATE;
+        } else {
+            sThermalMitigations.put(subId(), request);
+        }
+        String text = "sub " + subId() + " thermal mitigation " + request
+                + (result == TelephonyManager.THERMAL_MITIGATION_RESULT_SUCCESS
+                        ? ": applied" : ": refused " + result);
         synchronized (sThermalRequests) {
             sThermalRequests.add(text);
         }
         Log.i(TAG, text);
-        return TelephonyManager.THERMAL_MITIGATION_RESULT_SUCCESS;
+        return result;
+    }
+
+    /** The modem turns the radio on or off and tells the radio power listeners. */
+    public void setRadioPower(boolean on) {
+        sRadioOn = on;
+        for (PhoneStateListener listener : getListenersForFlags(
+                PhoneStateListener.LISTEN_RADIO_POWER_STATE_CHANGED)) {
+            listener.onRadioPowerStateChanged(on
+                    ? TelephonyManager.RADIO_POWER_ON : TelephonyManager.RADIO_POWER_OFF);
+        }
     }
 
     /** The thermal mitigation requests received so far, oldest first. */

@@ -191,7 +191,7 @@ public class CellularDataPollerService extends Service {
 
         // Update polling cadence
         final int atmThroughputPollingIntervalMilliS =
-                mCellularDataPollerConstants.getAtmThroughputPollingIntervalMilliS();
+                mCellularDataPollerConstants.getDataRatePollingIntervalMs();
         // After a broadcast, the next poll waits for the cooldown instead of the regular interval.
         final int delayTillNextPolledMilliS = shouldPollCapacity ?
                 mCellularDataPollerConstants.getAtmDataRateChangeCooldownMilliS()

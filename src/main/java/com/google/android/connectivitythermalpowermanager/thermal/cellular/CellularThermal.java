@@ -177,9 +177,10 @@ public class CellularThermal {
     @VisibleForTesting
     protected CellularThermalInterface getCellularThermalInterface(Context context) {
         synchronized (this) {
-            CellularThermalGrilInterfaceFactory.getCellularThermalInterface(context);
+            mCellularThermalGrilInterface =
+                CellularThermalGrilInterfaceFactory.getCellularThermalInterface(context);
+            return mCellularThermalGrilInterface;
         }
-        return null;
     }
 
     @VisibleForTesting

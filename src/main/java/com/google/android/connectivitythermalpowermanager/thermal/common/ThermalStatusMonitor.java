@@ -20,7 +20,7 @@ import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPow
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.DeviceState;
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.WifiState;
 import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateListener;
-import com.google.android.connectivitythermalpowermanager.common.poller.PollerService;
+import com.google.android.connectivitythermalpowermanager.common.poller.CellularDataPollerService;
 import com.google.android.connectivitythermalpowermanager.thermal.cellular.CellularThermal;
 import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermal;
 
@@ -67,7 +67,7 @@ public class ThermalStatusMonitor implements DeviceStateListener {
     private long mPreviousTemperatureTimeMilliS;
 
     /**
-     * Monitors radio power state to start or stop the {@link PollerService}.
+     * Monitors radio power state to start or stop the {@link CellularDataPollerService}.
      */
     PhoneStateListener mPhoneStateListener;
 
@@ -80,7 +80,7 @@ public class ThermalStatusMonitor implements DeviceStateListener {
         mThermalStatusMonitorConstants.setThermalStatusMonitor(this);
         mThermalStatusMetrics = new ThermalStatusMetrics();
         mContext = context;
-        mPollerServiceIntent = new Intent(mContext, PollerService.class);
+        mPollerServiceIntent = new Intent(mContext, CellularDataPollerService.class);
         // A cached pool may run several submitted tasks at once on different threads. Tasks
         // submitted in order are therefore not guaranteed to finish in that order.
         mExecutorService = Executors.newCachedThreadPool();
