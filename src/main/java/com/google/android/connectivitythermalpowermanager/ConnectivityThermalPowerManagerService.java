@@ -55,6 +55,7 @@ public class ConnectivityThermalPowerManagerService extends Service {
 
     @Override
     public void onDestroy() {
+        mConstants.unregisterDeviceConfigs();
         mCellularThermal.onDestroy();
         mWifiThermal.onDestroy();
         mDeviceStateManager.onDestroy();
