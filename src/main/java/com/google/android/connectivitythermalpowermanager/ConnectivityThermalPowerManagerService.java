@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateManager;
 import com.google.android.connectivitythermalpowermanager.common.devicestate.watchers.BroadcastDeviceStateWatcher;
+import com.google.android.connectivitythermalpowermanager.power.cellular.PowerManagerMetrics;
+import com.google.android.connectivitythermalpowermanager.power.cellular.listener.PowerManagerListener;
 
 /** Builds the app's parts when it starts and tears them down when it stops. */
 public class ConnectivityThermalPowerManagerService extends Service {
@@ -16,6 +18,8 @@ public class ConnectivityThermalPowerManagerService extends Service {
 
     private DeviceStateManager mDeviceStateManager;
     private BroadcastDeviceStateWatcher mBroadcastDeviceStateWatcher;
+    private PowerManagerMetrics mPowerManagerMetrics;
+    private PowerManagerListener mPowerManagerListener;
 
     @Override
     public void onCreate() {
@@ -23,6 +27,9 @@ public class ConnectivityThermalPowerManagerService extends Service {
         Log.d(TAG, "Starting connectivity thermal power manager");
         mDeviceStateManager = new DeviceStateManager(new Handler(Looper.getMainLooper()));
         mBroadcastDeviceStateWatcher = new BroadcastDeviceStateWatcher(this, mDeviceStateManager);
+        // The 5G power manager.
+        mPowerManagerMetrics = new PowerManagerMetrics();
+        mPowerManagerListener = new PowerManagerListener(this, mPowerManagerMetrics);
     }
 
     @Override
@@ -38,6 +45,7 @@ public class ConnectivityThermalPowerManagerService extends Service {
     @Override
     public void onDestroy() {
         mDeviceStateManager.onDestroy();
+        mPowerManagerListener.onDestroy();
         super.onDestroy();
     }
 }

@@ -75,6 +75,7 @@ public class HostRun {
         on("config", args -> DeviceConfig.setProperty(NAMESPACE, args[0], args[1], false));
         on("wait", args -> shadowOf(Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(Long.parseLong(args[0]))));
+        PowerEvents.register(this);
 
         apply("boot", () -> send(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("events",

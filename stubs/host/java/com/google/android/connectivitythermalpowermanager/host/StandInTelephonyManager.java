@@ -1,10 +1,13 @@
 /*
  * Host stand-in (see README) for the modem's telephony side: a Robolectric shadow of
  * TelephonyManager that gives one manager per subscription and answers the thermal, allowed
- * network type and EN-DC calls as a modem would, keeping what each subscription was asked.
+ * network type and EN-DC calls as a modem would, keeping what each subscription was asked. It
+ * also hands the host's physical channel configs to the registered callbacks, as the modem does.
  */
 package com.google.android.connectivitythermalpowermanager.host;
 
+import android.telephony.PhysicalChannelConfig;
+import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 import android.telephony.ThermalMitigationRequest;
 import android.util.Log;
@@ -97,5 +100,13 @@ public class StandInTelephonyManager extends ShadowTelephonyManager {
         sNrDualConnectivity.put(subId(), enable);
         Log.i(TAG, "sub " + subId() + " EN-DC " + (enable ? "enabled" : "disabled"));
         return TelephonyManager.ENABLE_NR_DUAL_CONNECTIVITY_SUCCESS;
+    }
+
+    /** Tells the callbacks registered on this manager of new physical channel configs. */
+    public void setPhysicalChannelConfigs(List<PhysicalChannelConfig> configs) {
+        for (TelephonyCallback.PhysicalChannelConfigListener listener :
+                getCallbackForListener(TelephonyCallback.PhysicalChannelConfigListener.class)) {
+            listener.onPhysicalChannelConfigChanged(configs);
+        }
     }
 }

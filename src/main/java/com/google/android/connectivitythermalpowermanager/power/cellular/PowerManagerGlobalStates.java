@@ -32,6 +32,14 @@ public final class PowerManagerGlobalStates {
       "power_manager_endc_enablement_time_millis";
   private static final String KEY_ENDC_DISABLEMENT_TIME_MILLI_S =
       "power_manager_endc_disablement_time_millis";
+  private static final String KEY_5G_CONTINUOUS_DISABLED_TIME_MILLI_S =
+      "power_manager_5g_continuous_disabled_time_millis";
+  private static final String KEY_5G_FORCED_ENABLED_TIME_MILLI_S =
+      "power_manager_5g_forced_enabled_time_millis";
+  private static final String KEY_DATA_RATE_POLLING_INTERVAL_MILLI_S =
+      "power_manager_data_rate_polling_interval_millis";
+  private static final String KEY_DATA_RATE_THRESHOLD_KBPS =
+      "power_manager_data_rate_threshold_kbps";
 
   // Default values. Carrier id lists are comma-separated.
   private static final boolean DEFAULT_ENABLE_VERBOSE_LOGGING = false;
@@ -42,6 +50,10 @@ public final class PowerManagerGlobalStates {
   private static final String DEFAULT_EXCLUDED_CARRIER_IDS = "";
   private static final long DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S = 5000;
   private static final long DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S = 30000;
+  private static final long DEFAULT_5G_CONTINUOUS_DISABLED_TIME_MILLI_S = 1800000;
+  private static final long DEFAULT_5G_FORCED_ENABLED_TIME_MILLI_S = 60000;
+  private static final long DEFAULT_DATA_RATE_POLLING_INTERVAL_MILLI_S = 1000;
+  private static final long DEFAULT_DATA_RATE_THRESHOLD_KBPS = 5000;
 
   private volatile boolean mEnableVerboseLogging = DEFAULT_ENABLE_VERBOSE_LOGGING;
   private volatile boolean mCriteria1Enabled = DEFAULT_ENABLE_CRITERIA_1;
@@ -51,6 +63,11 @@ public final class PowerManagerGlobalStates {
   private volatile String mExcludedCarrierIds = DEFAULT_EXCLUDED_CARRIER_IDS;
   private volatile long mEndcEnablementTimeMilliS = DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S;
   private volatile long mEndcDisablementTimeMilliS = DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S;
+  private volatile long m5gContinuousDisabledTimeMilliS =
+      DEFAULT_5G_CONTINUOUS_DISABLED_TIME_MILLI_S;
+  private volatile long m5gForcedEnabledTimeMilliS = DEFAULT_5G_FORCED_ENABLED_TIME_MILLI_S;
+  private volatile long mDataRatePollingIntervalMilliS = DEFAULT_DATA_RATE_POLLING_INTERVAL_MILLI_S;
+  private volatile long mDataRateThresholdKbps = DEFAULT_DATA_RATE_THRESHOLD_KBPS;
   private volatile boolean mTestMode = false;
   /** The current NetworkState number, as PowerManagerListener reports it. */
   private volatile int mNetworkStateConfiguration = 0;
@@ -87,6 +104,18 @@ public final class PowerManagerGlobalStates {
     mEndcDisablementTimeMilliS =
         DeviceConfig.getLong(NAMESPACE, KEY_ENDC_DISABLEMENT_TIME_MILLI_S,
             DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S);
+    m5gContinuousDisabledTimeMilliS =
+        DeviceConfig.getLong(NAMESPACE, KEY_5G_CONTINUOUS_DISABLED_TIME_MILLI_S,
+            DEFAULT_5G_CONTINUOUS_DISABLED_TIME_MILLI_S);
+    m5gForcedEnabledTimeMilliS =
+        DeviceConfig.getLong(NAMESPACE, KEY_5G_FORCED_ENABLED_TIME_MILLI_S,
+            DEFAULT_5G_FORCED_ENABLED_TIME_MILLI_S);
+    mDataRatePollingIntervalMilliS =
+        DeviceConfig.getLong(NAMESPACE, KEY_DATA_RATE_POLLING_INTERVAL_MILLI_S,
+            DEFAULT_DATA_RATE_POLLING_INTERVAL_MILLI_S);
+    mDataRateThresholdKbps =
+        DeviceConfig.getLong(NAMESPACE, KEY_DATA_RATE_THRESHOLD_KBPS,
+            DEFAULT_DATA_RATE_THRESHOLD_KBPS);
     Log.d(TAG, "Power manager settings updated");
   }
 
@@ -137,6 +166,25 @@ public final class PowerManagerGlobalStates {
 
   public long getEndcDisablementTimeMilliS() {
     return mEndcDisablementTimeMilliS;
+  }
+
+  /** How long EN-DC may stay disabled before the duty cycle forces 5G on. */
+  public long get5gContinuousDisabledTimeMilliS() {
+    return m5gContinuousDisabledTimeMilliS;
+  }
+
+  /** How long the duty cycle keeps 5G forced on. */
+  public long get5gForcedEnabledTimeMilliS() {
+    return m5gForcedEnabledTimeMilliS;
+  }
+
+  public long getDataRatePollingIntervalMilliS() {
+    return mDataRatePollingIntervalMilliS;
+  }
+
+  /** Mobile traffic, received and sent together, above which the data rate counts as high. */
+  public long getDataRateThresholdKbps() {
+    return mDataRateThresholdKbps;
   }
 
   /** Every network type, 5G included. */

@@ -92,9 +92,9 @@ public class PowerManagerDecision {
    */
   protected PowerManagerNrDualConnectivityInterface
       getPowerManagerNrDualConnectivityInterface(Context context) {
-    PowerManagerNrDualConnectivityQcrilInterfaceFactory
+    mPowerManagerNrDualConnectivityInterface = PowerManagerNrDualConnectivityQcrilInterfaceFactory
         .getPowerManagerNrDualConnectivityInterface(context);
-    return null;
+    return mPowerManagerNrDualConnectivityInterface;
   }
 
   /**
@@ -467,6 +467,6 @@ public class PowerManagerDecision {
 
   protected PowerManagerNrDualConnectivityInterface
       getPowerManagerNrDualConnectivityInterface() {
-    return null;
+    return mPowerManagerNrDualConnectivityInterface;
   }
 }
