@@ -14,6 +14,8 @@ import com.google.android.connectivitythermalpowermanager.thermal.cellular.Cellu
 import com.google.android.connectivitythermalpowermanager.thermal.common.ThermalStatusMonitor;
 import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermal;
 import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermalMetrics;
+import com.google.android.connectivitythermalpowermanager.power.cellular.PowerManagerMetrics;
+import com.google.android.connectivitythermalpowermanager.power.cellular.listener.PowerManagerListener;
 
 /** Builds the app's parts when it starts and tears them down when it stops. */
 public class ConnectivityThermalPowerManagerService extends Service {
@@ -25,6 +27,8 @@ public class ConnectivityThermalPowerManagerService extends Service {
     private CellularThermal mCellularThermal;
     private WifiThermal mWifiThermal;
     private ThermalStatusMonitor mThermalStatusMonitor;
+    private PowerManagerMetrics mPowerManagerMetrics;
+    private PowerManagerListener mPowerManagerListener;
 
     @Override
     public void onCreate() {
@@ -41,6 +45,9 @@ public class ConnectivityThermalPowerManagerService extends Service {
         mThermalStatusMonitor = new ThermalStatusMonitor(this, mCellularThermal, mWifiThermal,
                 mConstants.getThermalStatusMonitorConstants());
         mDeviceStateManager.registerListener(mThermalStatusMonitor);
+        // The 5G power manager.
+        mPowerManagerMetrics = new PowerManagerMetrics();
+        mPowerManagerListener = new PowerManagerListener(this, mPowerManagerMetrics);
     }
 
     @Override
@@ -59,6 +66,7 @@ public class ConnectivityThermalPowerManagerService extends Service {
         mCellularThermal.onDestroy();
         mWifiThermal.onDestroy();
         mDeviceStateManager.onDestroy();
+        mPowerManagerListener.onDestroy();
         super.onDestroy();
     }
 }

@@ -1,24 +1,11 @@
 /*
- * Host events (see README) of the thermal jobs: the thermal service's throttling events, the
- * modem's radio power and subscriptions, the mobile byte counts and the modem's power. It installs
+ * Host events (see README) of the thermal jobs: the thermal service's throttling events and the
+ * modem's power; PowerEvents plays the radio, the subscriptions and the mobile traffic. It installs
  * the thermal service and power stats HAL stand-ins.
  */
 package com.google.android.connectivitythermalpowermanager.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.RemoteException;
-import android.telephony.SubscriptionInfo;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
-import org.robolectric.shadows.ShadowTrafficStats;
-
-import java.util.ArrayList;
-import java.util.List;
 
 final class ThermalEvents {
     private ThermalEvents() {}
@@ -34,26 +21,6 @@ final class ThermalEvents {
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);
             }
-        });
-        // radio on|off: the modem's radio power.
-        host.on("radio", args -> ((StandInTelephonyManager) Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)))
-                .setRadioPower("on".equals(args[0])));
-        // subscriptions <id>...: the active subscriptions.
-        host.on("subscriptions", args -> {
-            List<SubscriptionInfo> subscriptions = new ArrayList<>();
-            for (String id : args) {
-                subscriptions.add(SubscriptionInfoBuilder.newBuilder()
-                        .setId(Integer.parseInt(id)).buildSubscriptionInfo());
-            }
-            shadowOf(RuntimeEnvironment.getApplication()
-                    .getSystemService(SubscriptionManager.class))
-                    .setActiveSubscriptionInfoList(subscriptions);
-        });
-        // traffic <rx> <tx>: the mobile bytes received and sent since boot.
-        host.on("traffic", args -> {
-            ShadowTrafficStats.setMobileRxBytes(Integer.parseInt(args[0]));
-            ShadowTrafficStats.setMobileTxBytes(Integer.parseInt(args[1]));
         });
         // modem-power <mW>: the power that the modem draws from now on.
         host.on("modem-power", args -> StandInPowerStats.setModemPower(Long.parseLong(args[0])));
