@@ -69,13 +69,13 @@ public class HostRun {
         // Robolectric reports each broadcast's receivers on stderr: only the replies are printed.
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         installStandIns(mApp);
-        ThermalEvents.register(this);
         on("wifi", args -> send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_WIFI_STATE, "on".equals(args[0])
                         ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)));
         on("config", args -> DeviceConfig.setProperty(NAMESPACE, args[0], args[1], false));
         on("wait", args -> shadowOf(Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(Long.parseLong(args[0]))));
+        ThermalEvents.register(this);
         PowerEvents.register(this);
 
         apply("boot", () -> send(new Intent(Intent.ACTION_BOOT_COMPLETED)));
