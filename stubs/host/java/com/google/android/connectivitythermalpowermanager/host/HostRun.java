@@ -198,11 +198,17 @@ public class HostRun {
         return text.toString();
     }
 
+    /** An atom as the host prints it: its id, then its values. */
+    public static String atom(StatsEvent event) {
+        List<Object> fields = atomFields(event);
+        return fields.get(0) + " " + fields.subList(1, fields.size());
+    }
+
     /**
      * Reads an atom's id and values from its statsd encoding: an object of typed elements, the
      * timestamp and atom id first, each element perhaps followed by annotations.
      */
-    public static String atom(StatsEvent event) {
+    public static List<Object> atomFields(StatsEvent event) {
         ByteBuffer buffer = ByteBuffer.wrap(event.getBytes(), 0, event.getNumBytes())
                 .order(ByteOrder.LITTLE_ENDIAN);
         buffer.get();
@@ -216,7 +222,7 @@ public class HostRun {
                 value(buffer, buffer.get());
             }
         }
-        return values.get(1) + " " + values.subList(2, values.size());
+        return values.subList(1, values.size());
     }
 
     private static Object value(ByteBuffer buffer, int type) {

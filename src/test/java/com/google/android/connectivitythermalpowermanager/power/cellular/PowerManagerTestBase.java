@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.StatsEvent;
 
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManagerService;
+import com.google.android.connectivitythermalpowermanager.host.HostRun;
 import com.google.android.connectivitythermalpowermanager.host.PowerEvents;
 import com.google.android.connectivitythermalpowermanager.host.StandInDeviceConfig;
 import com.google.android.connectivitythermalpowermanager.host.StandInTelephonyManager;
@@ -27,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatsLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,25 +131,14 @@ public abstract class PowerManagerTestBase {
     return (Integer) atoms.get(atoms.size() - 1).get(0);
   }
 
-  /**
-   * The values of the atoms with this id, oldest first. Each atom is an object of typed elements:
-   * the timestamp, the atom id, then its ints and booleans.
-   */
+  /** The values of the atoms with this id, oldest first. */
   static List<List<Object>> atoms(int atomId) {
     List<List<Object>> atoms = new ArrayList<>();
     for (StatsEvent event : ShadowStatsLog.getStatsEvents()) {
-      ByteBuffer buffer = ByteBuffer.wrap(event.getBytes(), 0, event.getNumBytes())
-          .order(ByteOrder.LITTLE_ENDIAN);
-      if (buffer.getInt(12) != atomId) {
-        continue;
+      List<Object> fields = HostRun.atomFields(event);
+      if (fields.get(0).equals(atomId)) {
+        atoms.add(fields.subList(1, fields.size()));
       }
-      List<Object> values = new ArrayList<>();
-      buffer.position(16);
-      for (int i = 2; i < event.getBytes()[1]; i++) {
-        values.add(buffer.get() == StatsEvent.TYPE_BOOLEAN ? (Object) (buffer.get() != 0)
-            : (Object) buffer.getInt());
-      }
-      atoms.add(values);
     }
     return atoms;
   }
