@@ -61,6 +61,9 @@ public final class PowerManagerGlobalStates {
   private volatile boolean mCriteria3Enabled = DEFAULT_ENABLE_CRITERIA_3;
   private volatile String mApprovedRoamingCarrierIds = DEFAULT_APPROVED_ROAMING_CARRIER_IDS;
   private volatile String mExcludedCarrierIds = DEFAULT_EXCLUDED_CARRIER_IDS;
+  /** The two carrier id lists, parsed once when the flags are read. */
+  private volatile Set<Integer> mApprovedRoamingCarrierIdSet = Set.of();
+  private volatile Set<Integer> mExcludedCarrierIdSet = Set.of();
   private volatile long mEndcEnablementTimeMilliS = DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S;
   private volatile long mEndcDisablementTimeMilliS = DEFAULT_ENDC_DISABLEMENT_TIME_MILLI_S;
   private volatile long m5gContinuousDisabledTimeMilliS =
@@ -98,6 +101,8 @@ public final class PowerManagerGlobalStates {
             DEFAULT_APPROVED_ROAMING_CARRIER_IDS);
     mExcludedCarrierIds =
         DeviceConfig.getString(NAMESPACE, KEY_EXCLUDED_CARRIER_IDS, DEFAULT_EXCLUDED_CARRIER_IDS);
+    mApprovedRoamingCarrierIdSet = toCarrierIds(mApprovedRoamingCarrierIds);
+    mExcludedCarrierIdSet = toCarrierIds(mExcludedCarrierIds);
     mEndcEnablementTimeMilliS =
         DeviceConfig.getLong(NAMESPACE, KEY_ENDC_ENABLEMENT_TIME_MILLI_S,
             DEFAULT_ENDC_ENABLEMENT_TIME_MILLI_S);
@@ -144,11 +149,11 @@ public final class PowerManagerGlobalStates {
   }
 
   public boolean isApprovedRoamingCarrierId(int carrierId) {
-    return toCarrierIds(mApprovedRoamingCarrierIds).contains(carrierId);
+    return mApprovedRoamingCarrierIdSet.contains(carrierId);
   }
 
   public boolean isExcludedCarrierId(int carrierId) {
-    return toCarrierIds(mExcludedCarrierIds).contains(carrierId);
+    return mExcludedCarrierIdSet.contains(carrierId);
   }
 
   /** The carrier ids in which roaming keeps the power manager working, as the flag lists them. */
