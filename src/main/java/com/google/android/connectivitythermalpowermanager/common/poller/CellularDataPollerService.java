@@ -102,7 +102,8 @@ public class CellularDataPollerService extends Service {
     }
 
     /**
-     * Sets up the constants, the bytes polled handler and the modem ODPM poller.
+     * Sets up the constants from the current flags, the bytes polled handler and the modem ODPM
+     * poller.
      *
      * HandleThread (background thread / event loop thread) is started.
      * Handler is set to the newly built looper.
@@ -111,6 +112,9 @@ public class CellularDataPollerService extends Service {
     public void onCreate() {
         mContext = getApplicationContext();
         mCellularDataPollerConstants = CellularDataPollerConstants.getInstance();
+        // The constants only listen for later changes, so the flags set before this start are
+        // read once here.
+        mCellularDataPollerConstants.updateFromDeviceConfigFlags();
         mCellularDataBytesPolledHandler = new CellularDataBytesPolledHandler(
                 mCellularDataPollerConstants);
         // Start the polling thread

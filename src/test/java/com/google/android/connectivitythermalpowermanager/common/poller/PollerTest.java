@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.DeviceConfig;
 
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.DataRateState;
 import com.google.android.connectivitythermalpowermanager.host.StandInPowerStats;
@@ -41,9 +42,9 @@ public class PollerTest {
 
     @Test
     public void dataRateHighIsReportedAtOnceAndLowAfterTheTriggerSamples() {
-        mConstants.setAtmThroughputTriggerSamples(2);
         CellularDataPollerService service =
                 Robolectric.buildService(CellularDataPollerService.class).create().get();
+        mConstants.setAtmThroughputTriggerSamples(2);
 
         service.requestDataRateUpdate(0, 0, 0);
         // 2,000,000 bytes in a second is 16,000 kbps, above the 10,000 kbps threshold.
@@ -79,6 +80,18 @@ public class PollerTest {
         assertEquals(List.of(2, 1), odpmBuckets());
         poller.stopPolling();
         assertEquals(List.of(2, 1, 0), odpmBuckets());
+    }
+
+    @Test
+    public void flagsSetBeforeThePollerStartsDecideTheModemPowerBucket() {
+        DeviceConfig.setProperty("connectivity_thermal_power_manager", "atm_power_threshold_mw",
+                "2000", false);
+        StandInPowerStats.setModemPower(1500);
+        Robolectric.buildService(CellularDataPollerService.class).create().startCommand(0, 0);
+
+        poll();
+        // At or below the 2000 mW threshold read at the start, 1500 mW is low.
+        assertEquals(List.of(1), odpmBuckets());
     }
 
     /** Runs the main looper a polling interval on. */
