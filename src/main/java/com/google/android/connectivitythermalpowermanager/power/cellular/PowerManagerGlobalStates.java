@@ -4,9 +4,8 @@ import android.provider.DeviceConfig;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Holds the 5G power manager's settings, shared by all of its parts.
@@ -202,12 +201,19 @@ public final class PowerManagerGlobalStates {
     return TelephonyManager.getAllNetworkTypesBitmask() & ~TelephonyManager.NETWORK_TYPE_BITMASK_NR;
   }
 
-  /** Parses a comma-separated carrier id list; entries that are not numbers are skipped. */
+  /**
+   * Parses a comma-separated carrier id list; entries that are not numbers, or are past the int
+   * range, are skipped.
+   */
   private static Set<Integer> toCarrierIds(String carrierIds) {
-    return Arrays.stream(carrierIds.split(","))
-        .map(String::trim)
-        .filter(id -> id.matches("-?\\d+"))
-        .map(Integer::valueOf)
-        .collect(Collectors.toSet());
+    Set<Integer> ids = new HashSet<>();
+    for (String id : carrierIds.split(",")) {
+      try {
+        ids.add(Integer.valueOf(id.trim()));
+      } catch (NumberFormatException e) {
+        Log.w(TAG, "Skipped carrier id: " + id);
+      }
+    }
+    return ids;
   }
 }

@@ -23,7 +23,8 @@ public class PowerManagerRulesTest extends PowerManagerTestBase {
     config("power_manager_enable_criteria_1", "false");
     config("power_manager_enable_criteria_2", "false");
     config("power_manager_enable_criteria_3", "false");
-    config("power_manager_excluded_carrier_ids", "1839");
+    // An id past the int range is skipped; 1839 still counts.
+    config("power_manager_excluded_carrier_ids", "99999999999,1839");
     mDevice.subscriptions(1, 1);
     settle();
     mDevice.batterySaver(true);
