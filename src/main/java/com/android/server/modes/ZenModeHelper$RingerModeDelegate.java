@@ -4,6 +4,8 @@ import android.media.AudioManager;
 import android.media.AudioManagerInternal;
 import android.media.VolumePolicy;
 
+import com.android.server.notification.ZenLog;
+
 public final class ZenModeHelper$RingerModeDelegate implements AudioManagerInternal.RingerModeDelegate {
     @Override
     public String toString() {
