@@ -211,7 +211,7 @@ public final class PowerManagerGlobalStates {
       try {
         ids.add(Integer.valueOf(id.trim()));
       } catch (NumberFormatException e) {
-        Log.w(TAG, "Skipped carrier id: " + id);
+        // Not a number (an empty list too), or past the int range: skipped.
       }
     }
     return ids;
