@@ -85,9 +85,11 @@ public class DeviceState implements Parcelable {
         this.mScreenStatus = in.readByte();
         // mCameraSize is read before the camera bytes and sets how many there are. A nonzero count
         // allocates exactly that many bytes, and readByteArray fills them from the array that
-        // follows.
+        // follows. A count of 0 still has the array's length word written after it, which is
+        // consumed here.
         this.mCameraSize = in.readInt();
         if (this.mCameraSize == 0) {
+            in.createByteArray();
             this.mCameraStatus = null;
         } else {
             this.mCameraStatus = new byte[this.mCameraSize];

@@ -183,6 +183,11 @@ public class GRilManager {
                 if (mListenerMask != 0) {
                   registerListener();
                 }
+                // Waiters ask the service at once: the radio may already be available, with no
+                // state change to come.
+                synchronized (mLock) {
+                  mLock.notifyAll();
+                }
               }
             }
 
@@ -250,8 +255,9 @@ public class GRilManager {
       }
     } catch (InterruptedException e) {
       // An interrupt ends the wait early. blockingConnect then decides from isRadioAvailable()
-      // alone.
+      // alone, and the interrupt is kept for the caller to see.
       Log.e(LOG_TAG, e.toString());
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -307,9 +313,10 @@ public class GRilManager {
       // Blocking call - Wait until timeout or radio is available.
       waitForRadioAvailable(waitTillRadioIsAvailable);
     }
-    // A timeout, an interrupt or a failed bind all end here. The manager is left unbound with
-    // mService cleared, so the next call binds from scratch.
+    // A timeout, an interrupt or a failed bind all end here. The manager is left unbound, with its
+    // listener unregistered and mService cleared, so the next call binds from scratch.
     if (!isRadioAvailable()) {
+      unRegisterListener();
       try {
         mContext.unbindService(mGRilServiceConnection);
       } catch (Exception e) {

@@ -31,8 +31,8 @@ public class RadioConfig implements Parcelable {
   }
 
   /**
-   * mSize decides whether a byte array follows. 0 leaves mData null; otherwise an mSize-byte array
-   * is allocated and filled.
+   * mSize decides how the byte array that follows is read. 0 leaves mData null and consumes the
+   * array's length word; otherwise an mSize-byte array is allocated and filled.
    */
   public void readFromParcel(Parcel in) {
     mModel = in.readString();
@@ -40,8 +40,10 @@ public class RadioConfig implements Parcelable {
     mOffset = in.readInt();
     mSize = in.readInt();
     mSlot = in.readInt();
-    if (mSize == 0) mData = null;
-    else {
+    if (mSize == 0) {
+      in.createByteArray();
+      mData = null;
+    } else {
       mData = new byte[mSize];
       in.readByteArray(mData);
     }

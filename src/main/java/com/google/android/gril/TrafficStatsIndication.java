@@ -70,9 +70,11 @@ public class TrafficStatsIndication implements Parcelable  {
         mIpDirection = p.readInt();
         mTotalCount = p.readInt();
         mDumpSize = p.readInt();
-        // A zero or negative size leaves no dump. For a size of 1500, a 1500-byte array is
+        // A zero or negative size leaves no dump, and the array written after it (its length word
+        // alone when there is no dump) is consumed. For a size of 1500, a 1500-byte array is
         // allocated and filled.
         if (mDumpSize <= 0) {
+            p.createByteArray();
             mIpPacketDump = null;
         } else {
             mIpPacketDump = new byte[mDumpSize];

@@ -1,5 +1,6 @@
 package com.google.android.gril;
 
+import static com.google.android.connectivitythermalpowermanager.ThermalTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.android.cellularthermalgril.CellularThermalGrilInterfaceFactory;
 import com.google.android.cellularthermalinterface.CellularThermalInterface;
@@ -54,6 +57,31 @@ public class GRilManagerTest {
         assertEquals(1, (int) offMainThread(() ->
                 gril.sendModemThermalMitigationRequest(1, 7, 10, false, 2, 5000)));
         gril.onDestroy();
+    }
+
+    /** A GRil service whose radio is already available: it tells of no state change. */
+    private static class QuietGRilService extends Binder {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            reply.writeNoException();
+            reply.writeBoolean(true);
+            return true;
+        }
+    }
+
+    @Test
+    public void blockingConnectReturnsOnceConnectedToARadioAlreadyAvailable() {
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(
+                "com.google.android.grilservice", "com.google.android.grilservice.GRilService"),
+                new QuietGRilService());
+        GRilManager manager = new GRilManager(mApp);
+        CompletableFuture<Boolean> connected =
+                CompletableFuture.supplyAsync(() -> manager.blockingConnect(60_000, null));
+
+        // Well within its minute: the connection itself wakes the wait.
+        await(connected::isDone, true);
+        assertTrue(connected.join());
+        manager.disconnect();
     }
 
     @Test
