@@ -95,6 +95,11 @@ public class CellularThermal {
 
         @Override
         public void run() {
+            // Cleared under the outer lock as the post leaves the queue, unless a newer request was
+            // posted meanwhile, so a later request still cancels any post that is pending.
+            synchronized (CellularThermal.this) {
+                mIsDelayThermalActionRunnableActive = mHandler.hasCallbacks(this);
+            }
             applyActionInBackground();
         }
 
@@ -125,8 +130,6 @@ public class CellularThermal {
                     mCompletionWindowMilliSLocal,
                     mTestModeLocal,
                     mDirectionLocal);
-
-                mIsDelayThermalActionRunnableActive = false;
             });
         }
     }
@@ -688,10 +691,13 @@ public class CellularThermal {
             // A null list keeps the previous managers. An empty list clears them, so later
             // requests reach no subscription.
             if (subInfoList == null) return;
-            mTelephonyManagerArrayList.clear();
-            for (SubscriptionInfo subInfo : subInfoList) {
-                mTelephonyManagerArrayList.add(
-                    mTelephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()));
+            // Refilled under the outer lock, which a send holds while it walks the list.
+            synchronized (mCellularThermal) {
+                mTelephonyManagerArrayList.clear();
+                for (SubscriptionInfo subInfo : subInfoList) {
+                    mTelephonyManagerArrayList.add(
+                        mTelephonyManager.createForSubscriptionId(subInfo.getSubscriptionId()));
+                }
             }
             // Replays the current state with testMode true so newly added subscriptions receive
             // the active mitigation.

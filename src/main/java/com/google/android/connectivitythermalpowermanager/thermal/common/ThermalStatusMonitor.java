@@ -81,9 +81,9 @@ public class ThermalStatusMonitor implements DeviceStateListener {
         mThermalStatusMetrics = new ThermalStatusMetrics();
         mContext = context;
         mPollerServiceIntent = new Intent(mContext, CellularDataPollerService.class);
-        // A cached pool may run several submitted tasks at once on different threads. Tasks
-        // submitted in order are therefore not guaranteed to finish in that order.
-        mExecutorService = Executors.newCachedThreadPool();
+        // One worker thread, so submitted updates run one at a time in the order they came, and a
+        // later status is never overtaken by an older one.
+        mExecutorService = Executors.newSingleThreadExecutor();
         mCellularThermal = cellularThermal;
         mWifiThermal = wifiThermal;
         IBinder b = ServiceManager.getService(Context.THERMAL_SERVICE);
@@ -124,19 +124,22 @@ public class ThermalStatusMonitor implements DeviceStateListener {
                 lastRadioState = radioPowerState;
                 if (radioPowerState == TelephonyManager.RADIO_POWER_ON) {
                     Log.d(TAG, "Radio power on detected. Send throttle level");
+                    // Started on this thread, as the stop below is, so a quick power-off that
+                    // follows always stops it.
+                    if (mThermalStatusMonitorConstants.isAdaptiveThermalMitigationEnabled()) {
+                        maybeStartPoller();
+                    }
                     // send the current throttle state to our thermal mitigation
                     synchronized (mLock) {
                         // After power-on, the current cellular status is re-sent with forceUpdate
                         // set to true. The temperature is the first sensor of that type in Celsius
-                        // times 1000 (41.5 becomes 41500), or 0 if there is no such sensor.
+                        // times 1000 (41.5 becomes 41500), or 0 if there is no such sensor or
+                        // thermal service.
                         mExecutorService.submit(() -> {
-                            if (mThermalStatusMonitorConstants.isAdaptiveThermalMitigationEnabled()) {
-                                maybeStartPoller();
-                            }
                             try {
                                 mCellularThermal.cellularThermalStatusUpdate(mCellularThermal.getCurrentThermalType(),
                                     mCellularThermal.getCurrentThermalStatus(),
-                                    mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType()).length > 0 ?
+                                    mThermalService != null && mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType()).length > 0 ?
                                     mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType())[0].getValue() * 1000 : 0,
                                     SystemClock.elapsedRealtime(),
                                     true,
@@ -167,6 +170,7 @@ public class ThermalStatusMonitor implements DeviceStateListener {
         mExecutorService = executorService;
         mThermalService = thermalService;
         mThermalStatusMonitorConstants = thermalStatusMonitorConstants;
+        mThermalStatusMetrics = new ThermalStatusMetrics();
         mDeviceStateThermalIntentReceiver = new DeviceStateThermalIntentReceiver();
     }
 
@@ -256,12 +260,12 @@ public class ThermalStatusMonitor implements DeviceStateListener {
         // send the current throttle state to our thermal mitigation
         synchronized (mLock) {
             // Re-sends the current Wi-Fi status with forceUpdate set to true, using the first skin
-            // sensor in millidegrees, or 0 if there is none.
+            // sensor in millidegrees, or 0 if there is none or no thermal service.
             mExecutorService.submit(() -> {
                 try {
                     mWifiThermal.wifiThermalStatusUpdate(Temperature.TYPE_SKIN,
                         mWifiThermal.getCurrentWifiThermalStatus(),
-                        mThermalService.getCurrentTemperaturesWithType(Temperature.TYPE_SKIN).length > 0 ?
+                        mThermalService != null && mThermalService.getCurrentTemperaturesWithType(Temperature.TYPE_SKIN).length > 0 ?
                             mThermalService.getCurrentTemperaturesWithType(Temperature.TYPE_SKIN)[0].getValue() * 1000 : 0,
                         SystemClock.elapsedRealtime(),
                         true);
@@ -320,7 +324,7 @@ public class ThermalStatusMonitor implements DeviceStateListener {
                 try {
                     mCellularThermal.cellularThermalStatusUpdate(mCellularThermal.getCurrentThermalType(),
                         mCellularThermal.getCurrentThermalStatus(),
-                        mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType()).length > 0 ?
+                        mThermalService != null && mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType()).length > 0 ?
                         mThermalService.getCurrentTemperaturesWithType(mCellularThermal.getCurrentThermalType())[0].getValue() * 1000 : 0,
                         SystemClock.elapsedRealtime(), false,
                         mThermalStatusMonitorConstants.isTestMode());

@@ -27,6 +27,8 @@ public class WifiThermal {
   private float mCurrentTemperatureMilliC;
   private long mCurrentTimeMilliS;
   private int mCurrentWifiThermalMitigationAction = 0;
+  /** Whether gRIL accepted mCurrentWifiThermalMitigationAction; the starting action 0 needs none. */
+  private boolean mIsCurrentWifiThermalMitigationActionApplied = true;
   private int mCurrentWifiThermalStatus = 0;
 
   public WifiThermal(
@@ -132,13 +134,14 @@ public class WifiThermal {
         // reached.
         e.printStackTrace();
       }
+      mIsCurrentWifiThermalMitigationActionApplied = result;
 
       mWifiThermalMetrics.reportWifiThermalActionMetric(
           mCurrentWifiThermalMitigationAction, config.getStatus(), remainingRetry);
     }
 
-    // The action was already recorded before delivery. After a failed send, the same status is
-    // treated as unchanged unless a request is forced.
+    // The action was recorded before delivery. After a failed send, the same status counts as a
+    // change again, so the next update retries it.
     return mCurrentWifiThermalMitigationAction;
   }
 
@@ -149,8 +152,9 @@ public class WifiThermal {
     // else send the operation mode corresponding to the thermal status
     if (isBrownout == true) {
       // Brownout always forces action 5, the top of the accepted 0–5 range. It counts as a change
-      // only if 5 was not already current.
-      actionHasChanged = !(mCurrentWifiThermalMitigationAction == 5);
+      // unless 5 was already current and applied.
+      actionHasChanged = !(mCurrentWifiThermalMitigationAction == 5
+          && mIsCurrentWifiThermalMitigationActionApplied);
       mCurrentWifiThermalMitigationAction = 5;
     } else if (thermalStatus >= PowerManager.THERMAL_STATUS_NONE &&
             thermalStatus <= PowerManager.THERMAL_STATUS_SHUTDOWN) {
@@ -170,7 +174,8 @@ public class WifiThermal {
         int nextAction =
             mWifiThermalConstants.WIFI_THERMAL_THERMAL_STATUS_ACTION_LIST.get(thermalStatus);
 
-        if (nextAction == mCurrentWifiThermalMitigationAction) {
+        if (nextAction == mCurrentWifiThermalMitigationAction
+            && mIsCurrentWifiThermalMitigationActionApplied) {
           actionHasChanged = false;
           Log.d(TAG, "Action is the same as current action. No GRil communication needed");
         } else {

@@ -57,8 +57,12 @@ public class WifiThermalTest {
         gril.mFailures = 5;
         assertEquals(4, wifiThermal.wifiThermalStatusUpdate(SKIN, 4, 47000, 0, false));
         assertEquals(6, gril.mRequests);
+        // Every attempt failed, so the same status is sent again; its third attempt succeeds.
+        assertEquals(4, wifiThermal.wifiThermalStatusUpdate(SKIN, 4, 47000, 0, false));
+        assertEquals(9, gril.mRequests);
         // The local config's status is 1: the GRil service did not answer it.
-        assertEquals(List.of("100037 [3, 1, 2]", "100037 [4, 1, 3]"), atoms());
+        assertEquals(List.of("100037 [3, 1, 2]", "100037 [4, 1, 3]", "100037 [4, 1, 2]"),
+                atoms());
     }
 
     @Test
