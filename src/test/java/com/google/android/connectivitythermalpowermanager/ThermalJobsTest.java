@@ -112,13 +112,14 @@ public class ThermalJobsTest {
         telephony.setRadioPower(true);
         Intent[] poller = new Intent[1];
         await(() -> (poller[0] = nextStartedPoller()) != null, true);
-        Robolectric.buildService(CellularDataPollerService.class, poller[0]).create()
-                .startCommand(0, 0);
+        ServiceController<CellularDataPollerService> pollerService = Robolectric.buildService(
+                CellularDataPollerService.class, poller[0]).create().startCommand(0, 0);
         await(() -> lastRequest(1).contains("DataThrottlingAction=2"), true);
 
         telephony.setRadioPower(false);
         assertEquals(CellularDataPollerService.class.getName(),
                 shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+        pollerService.destroy();
     }
 
     @Test

@@ -116,9 +116,14 @@ public class DeviceStateManager {
     }
 
     void notifyListenersOfCurrentDeviceState() {
+        final DeviceState deviceState;
         // Cleared before notifying, so an update arriving during notification starts a new burst.
-        timeSinceInitialStateChangeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
-        notifyListenersOfDeviceStateUpdate(mDeviceState);
+        // Both are taken under the lock that update() holds; listeners are called outside it.
+        synchronized (lock) {
+            timeSinceInitialStateChangeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
+            deviceState = mDeviceState;
+        }
+        notifyListenersOfDeviceStateUpdate(deviceState);
     }
 
     void notifyListenersOfDeviceStateUpdate(DeviceState newState) {

@@ -12,7 +12,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,7 +96,7 @@ public class CellularDataPollerConstants {
     /**
      * One worker thread, so listener callbacks never overlap each other.
      */
-    private final Executor mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     // The constants are initialized to their defaults on creation.
     // The polling interval is static and integral, so it gets a default when created.
@@ -190,11 +190,14 @@ public class CellularDataPollerConstants {
 
     /**
      * Unregisters before dropping the singleton so the old instance stops receiving DeviceConfig
-     * callbacks. The next getInstance() builds a new instance that registers again and starts with
-     * no listeners.
+     * callbacks. Its listeners are dropped and its worker thread ends once the callbacks already
+     * queued have run. The next getInstance() builds a new instance that registers again and
+     * starts with no listeners.
      */
     public void teardown() {
         unregisterDeviceConfigUpdates();
+        mListeners.clear();
+        mExecutor.shutdown();
         sCellularDataPollerConstants = null;
     }
 

@@ -127,8 +127,12 @@ public class CellularDataPollerService extends Service {
         mModemODPMPoller = new ModemODPMPoller(mContext,
                 mCellularDataPollerConstants);
     }
+    /**
+     * This, onDestroy and requestDataRateUpdate hold the service's lock, so the polling thread's
+     * samples never run while the buffer and the states are reset here.
+     */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // Build new buffer of data
         mCellularDataBytesPolledHandler.reset();
 
@@ -155,14 +159,16 @@ public class CellularDataPollerService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         if (mIsStatsReceiverRegistered) {
             mContext.unregisterReceiver(mStatsReceiver);
             mIsStatsReceiverRegistered = false;
         }
 
-        // Drops the pending scheduled poll, which would otherwise keep rescheduling itself.
+        // Drops the pending scheduled poll, which would otherwise keep rescheduling itself, and ends
+        // the polling thread.
         mHandler.removeCallbacks(trafficPollingRunnable);
+        mHandlerThread.quitSafely();
 
         // Reset states
         mCurrentDataRateState = DataRateState.DATA_RATE_STATE_UNKNOWN;
@@ -181,7 +187,8 @@ public class CellularDataPollerService extends Service {
      * Adds a sample, broadcasts a changed data rate state and schedules the next poll.
      * @param timeMilliS in milliseconds
      */
-    public void requestDataRateUpdate(long mobileRxBytes,long mobileTxBytes, long timeMilliS) {
+    public synchronized void requestDataRateUpdate(
+            long mobileRxBytes,long mobileTxBytes, long timeMilliS) {
         mCellularDataBytesPolledHandler.addDataPoint(mobileRxBytes, mobileTxBytes, timeMilliS);
         final double rxKiloBitsPerSecond =
                 mCellularDataBytesPolledHandler.getRxAverageKiloBitsPerSecond();

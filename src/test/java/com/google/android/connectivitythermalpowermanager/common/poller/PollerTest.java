@@ -1,10 +1,12 @@
 package com.google.android.connectivitythermalpowermanager.common.poller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.DeviceConfig;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -92,6 +96,17 @@ public class PollerTest {
         poll();
         // At or below the 2000 mW threshold read at the start, 1500 mW is low.
         assertEquals(List.of(1), odpmBuckets());
+    }
+
+    @Test
+    public void destroyEndsThePollingThread() throws InterruptedException {
+        ServiceController<CellularDataPollerService> service = Robolectric.buildService(
+                CellularDataPollerService.class).create().startCommand(0, 0);
+        HandlerThread pollingThread = ReflectionHelpers.getField(service.get(), "mHandlerThread");
+
+        service.destroy();
+        pollingThread.join(5000);
+        assertFalse(pollingThread.isAlive());
     }
 
     /** Runs the main looper a polling interval on. */
