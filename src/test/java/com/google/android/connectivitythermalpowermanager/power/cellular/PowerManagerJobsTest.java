@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.DeviceConfig;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The 5G power manager's jobs, through the app's started service. */
 public class PowerManagerJobsTest extends PowerManagerTestBase {
@@ -52,8 +54,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
     assertTrue(endc(1));
     waitFor(1);
     assertFalse(endc(1));
-    // Criteria left out: the allowed-type request queued with this decision may clear them first.
-    assertEquals(List.of(false, 3), atoms(FIVE_G_ATOM).get(2).subList(0, 2));
+    assertEquals(List.of(false, 3, 2), atoms(FIVE_G_ATOM).get(2));
   }
 
   @Test
@@ -92,6 +93,13 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
     assertEquals(DataRateState.DATA_RATE_STATE_HIGH, broadcasts.get(broadcasts.size() - 1)
         .getSerializableExtra(PowerManagerPollerService.EXTRA_DATA_RATE_BUCKET));
     poller.destroy();
+    // The data rate is taken from this app alone: its action is registered not exported.
+    assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED), shadowOf(mApp).getRegisteredReceivers()
+        .stream()
+        .filter(receiver -> receiver.intentFilter.hasAction(
+            PowerManagerPollerService.ACTION_DATA_RATE_CHANGED))
+        .map(receiver -> receiver.flags)
+        .collect(Collectors.toList()));
   }
 
   @Test

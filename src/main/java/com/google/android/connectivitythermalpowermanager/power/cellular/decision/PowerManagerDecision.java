@@ -41,8 +41,8 @@ public class PowerManagerDecision {
    */
   private Object telephonyLock = new Object();
   /**
-   * One worker thread, so network-type and ENDC requests run one at a time, in the order they were
-   * submitted.
+   * One worker thread, so network-type and ENDC requests, and the changes to the criteria list, run
+   * one at a time, in the order they were submitted.
    */
   private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
 
@@ -139,7 +139,7 @@ public class PowerManagerDecision {
         Log.v(TAG, "criteria 1 active");
       }
       // Criterion 1 is recorded after the ENDC enable request is queued, then 5G is disallowed.
-      mCurrentDisablementCriteriaList.clear();
+      mExecutorService.execute(() -> mCurrentDisablementCriteriaList.clear());
       changeNrDualConnectivityConfiguration(
           powerManagerState,
           PowerManagerState.NrDualConnectivityState.NR_DUAL_CONNECTIVITY_STATE_ENABLE);
@@ -151,7 +151,7 @@ public class PowerManagerDecision {
       if (mPowerManagerGlobalStates.isEnableVerboseLogging()) {
         Log.v(TAG, "criteria 1 not active");
       }
-      mCurrentDisablementCriteriaList.clear();
+      mExecutorService.execute(() -> mCurrentDisablementCriteriaList.clear());
       applyCriteriaAllowedNetworkTypes(
           powerManagerState,
           PowerManagerState.AllowedNetworkTypeState.ALLOWED_NETWORK_TYPE_STATE_5G_ALLOWED);
@@ -183,7 +183,7 @@ public class PowerManagerDecision {
         if (mPowerManagerGlobalStates.isEnableVerboseLogging()) {
           Log.v(TAG, "Criteria 2|3 not active");
         }
-        mCurrentDisablementCriteriaList.clear();
+        mExecutorService.execute(() -> mCurrentDisablementCriteriaList.clear());
         applyCriteriaNrDualConnectivityConfiguration(
             powerManagerState,
             PowerManagerState.NrDualConnectivityState.NR_DUAL_CONNECTIVITY_STATE_ENABLE);
@@ -433,10 +433,11 @@ public class PowerManagerDecision {
   }
 
   /**
-   * The list is a set, so adding the same criterion again has no effect.
+   * The list is a set, so adding the same criterion again has no effect. Like every change to the
+   * list, it is made on the worker thread, in order with the requests queued before it.
    */
   public void addCriteriaToDisablementList(int criteria) {
-    mCurrentDisablementCriteriaList.add(criteria);
+    mExecutorService.execute(() -> mCurrentDisablementCriteriaList.add(criteria));
   }
 
   /**

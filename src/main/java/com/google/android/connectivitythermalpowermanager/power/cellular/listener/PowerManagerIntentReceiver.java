@@ -40,12 +40,14 @@ public class PowerManagerIntentReceiver extends BroadcastReceiver {
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(TelephonyManager.ACTION_SUBSCRIPTION_CARRIER_IDENTITY_CHANGED);
         filter.addAction(WifiManager.WIFI_AP_STATE_CHANGED_ACTION);
-        filter.addAction(
-                "com.google.android.connectivitythermalpowermanager.power.cellular.ACTION_DATA_RATE_CHANGED");
 
         // Register with the flag RECEIVER_EXPORTED (the given Intent receiver should be able to
         // receive Intents broadcast by other applications).
         mContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        // The data rate comes from this app's poller alone, so its action is not exported.
+        mContext.registerReceiver(this, new IntentFilter(
+                "com.google.android.connectivitythermalpowermanager.power.cellular.ACTION_DATA_RATE_CHANGED"),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /** Stops the Intent Receiver. */
