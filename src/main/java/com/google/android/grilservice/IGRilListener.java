@@ -126,11 +126,11 @@ public interface IGRilListener extends IInterface {
             // nothing back.
             switch (code) {
                 case 1:
-                    int i0 = data.readInt();
+                    int radioState = data.readInt();
                     // Throws if unread bytes remain. A sender with a different argument layout is
                     // rejected before the callback runs.
                     data.enforceNoDataAvail();
-                    onRadioStateChanged(i0);
+                    onRadioStateChanged(radioState);
                     return true;
                 case 2:
                     // Code 2 carries no arguments.
@@ -144,9 +144,9 @@ public interface IGRilListener extends IInterface {
                     onRadioIssueDetected(radioIssue);
                     return true;
                 case 4:
-                    int i1 = data.readInt();
+                    int sarScenario = data.readInt();
                     data.enforceNoDataAvail();
-                    onWifiSarScenarioChanged(i1);
+                    onWifiSarScenarioChanged(sarScenario);
                     return true;
                 case 5:
                     TrafficStatsIndication trafficStatsIndication =
@@ -155,14 +155,14 @@ public interface IGRilListener extends IInterface {
                     onTrafficStatsInd(trafficStatsIndication);
                     return true;
                 case 6:
-                    int i2 = data.readInt();
+                    int attachedNetwork = data.readInt();
                     data.enforceNoDataAvail();
-                    onQueryValidationResultRequest(i2);
+                    onQueryValidationResultRequest(attachedNetwork);
                     return true;
                 case 7:
-                    int i3 = data.readInt();
+                    int dataFlowState = data.readInt();
                     data.enforceNoDataAvail();
-                    onDataFlowStateInd(i3);
+                    onDataFlowStateInd(dataFlowState);
                     return true;
                 case 8:
                     CongestionStatus congestionStatus = data.readTypedObject(CongestionStatus.CREATOR);
@@ -189,9 +189,9 @@ public interface IGRilListener extends IInterface {
                     return true;
                 case 12:
                     // This value arrives in the callback as isTwtStarted.
-                    boolean infoChanged = data.readBoolean();
+                    boolean isTwtStarted = data.readBoolean();
                     data.enforceNoDataAvail();
-                    onTwtStatusChanged(infoChanged);
+                    onTwtStatusChanged(isTwtStarted);
                     return true;
                 case 13:
                     LastCallFailCause lastCallFailCause =
