@@ -87,8 +87,7 @@ public interface IGRilInterface extends IInterface {
                     // Rethrows an exception that the remote side wrote into the reply. It must
                     // come before reading the result, because it consumes the reply header.
                     _reply.readException();
-                    boolean radioAvailable = (_reply.readBoolean());
-                    return radioAvailable;
+                    return _reply.readBoolean();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -108,8 +107,7 @@ public interface IGRilInterface extends IInterface {
                     _data.writeInt(subscriptionId);
                     mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();
-                    boolean registerListener = (_reply.readBoolean());
-                    return registerListener;
+                    return _reply.readBoolean();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -126,8 +124,7 @@ public interface IGRilInterface extends IInterface {
                     _data.writeStrongInterface(listener);
                     mRemote.transact(3, _data, _reply, 0);
                     _reply.readException();
-                    boolean unRegisterListener = (_reply.readBoolean());
-                    return unRegisterListener;
+                    return _reply.readBoolean();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
