@@ -15,7 +15,7 @@ import com.google.android.gril.WifiThermalMitigationConfig;
  * side must use the same numbers.
  */
 public interface IGRilInterface extends IInterface {
-    boolean registerListener(IGRilListener listener, int subscriptionId) throws RemoteException;
+    boolean registerListener(IGRilListener listener, int listenerMask) throws RemoteException;
     boolean unRegisterListener(IGRilListener listener) throws RemoteException;
     boolean isRadioAvailable() throws RemoteException;
 
@@ -96,7 +96,7 @@ public interface IGRilInterface extends IInterface {
 
             @Override
             public boolean registerListener(com.google.android.grilservice.IGRilListener listener,
-                                            int subscriptionId) throws RemoteException {
+                                            int listenerMask) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -104,7 +104,7 @@ public interface IGRilInterface extends IInterface {
                     // The listener's binder is sent, not a copy. unRegisterListener sends the same
                     // binder, so the service can match the two by identity.
                     _data.writeStrongInterface(listener);
-                    _data.writeInt(subscriptionId);
+                    _data.writeInt(listenerMask);
                     mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readBoolean();
