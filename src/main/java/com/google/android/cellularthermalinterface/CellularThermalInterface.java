@@ -7,8 +7,8 @@ public interface CellularThermalInterface {
     /**
      * Sends a thermal mitigation request to the specified modem.
      */
-    int sendModemThermalMitigationRequest(int modemId, int controlService, int service,
-                                          boolean bandOrSlice, int bandClassOrSlice, int level);
+    int sendModemThermalMitigationRequest(int action, int direction, int completionWindowSeconds,
+                                          boolean isEmergencyCall, int retry, int timeoutMilliSeconds);
 
     /**
      * Provide necessary cleanup.
