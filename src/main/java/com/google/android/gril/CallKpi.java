@@ -67,24 +67,24 @@ public final class CallKpi implements Parcelable {
      * Must mirror writeToParcel step for step. The lists are read rat, band, signal, which differs
      * from their declaration order; keep both methods in that order.
      */
-    public void readFromParcel(Parcel dest) {
-        slotId = dest.readInt();
+    public void readFromParcel(Parcel in) {
+        slotId = in.readInt();
         // readParcelable returns null when null was written, so each nested object may be null
         // after a round trip.
-        callDropInfo = dest.readParcelable(CallDropInfo.class.getClassLoader());
-        audioInfo = dest.readParcelable(AudioInfo.class.getClassLoader());
-        rlfRecoveryInfo = dest.readParcelable(RlfRecoveryInfo.class.getClassLoader());
-        handoverInfo = dest.readParcelable(HandoverInfo.class.getClassLoader());
+        callDropInfo = in.readParcelable(CallDropInfo.class.getClassLoader());
+        audioInfo = in.readParcelable(AudioInfo.class.getClassLoader());
+        rlfRecoveryInfo = in.readParcelable(RlfRecoveryInfo.class.getClassLoader());
+        handoverInfo = in.readParcelable(HandoverInfo.class.getClassLoader());
         // A fresh list is filled each time; a null list written by writeList comes back as an
         // empty list, not null.
         ratDurationInfo = new ArrayList();
         // The element class loader lets readList find the CREATOR of each RatDurationInfo element.
-        dest.readList(ratDurationInfo, RatDurationInfo.class.getClassLoader());
+        in.readList(ratDurationInfo, RatDurationInfo.class.getClassLoader());
         bandDurationInfo = new ArrayList();
-        dest.readList(bandDurationInfo, BandDurationInfo.class.getClassLoader());
+        in.readList(bandDurationInfo, BandDurationInfo.class.getClassLoader());
         signalDurationInfo = new ArrayList();
-        dest.readList(signalDurationInfo, SignalDurationInfo.class.getClassLoader());
-        callMetricsInfo = dest.readParcelable(CallMetricsInfo.class.getClassLoader());
+        in.readList(signalDurationInfo, SignalDurationInfo.class.getClassLoader());
+        callMetricsInfo = in.readParcelable(CallMetricsInfo.class.getClassLoader());
     }
 
     @Override
@@ -173,12 +173,12 @@ public final class CallKpi implements Parcelable {
         /**
          * Five ints in fixed order; writeToParcel must write the same five in the same order.
          */
-        public void readFromParcel(Parcel dest) {
-            rat = dest.readInt();
-            band = dest.readInt();
-            channel = dest.readInt();
-            rsrpRscp = dest.readInt();
-            rsrqEcNo = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            rat = in.readInt();
+            band = in.readInt();
+            channel = in.readInt();
+            rsrpRscp = in.readInt();
+            rsrqEcNo = in.readInt();
         }
 
         @Override
@@ -245,13 +245,13 @@ public final class CallKpi implements Parcelable {
          * The boolean is read first, matching writeToParcel; readBoolean and writeBoolean must
          * stay paired.
          */
-        public void readFromParcel(Parcel dest) {
-            isMt = dest.readBoolean();
-            setupLatencyMs = dest.readInt();
-            imsSetupToFirstTxPktLatencyMs = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            isMt = in.readBoolean();
+            setupLatencyMs = in.readInt();
+            imsSetupToFirstTxPktLatencyMs = in.readInt();
             // As in CallKpi, a null list is read back as an empty list.
             audioInterrupt = new ArrayList();
-            dest.readList(audioInterrupt, AudioInterrupt.class.getClassLoader());
+            in.readList(audioInterrupt, AudioInterrupt.class.getClassLoader());
         }
 
         @Override
@@ -311,9 +311,9 @@ public final class CallKpi implements Parcelable {
         /**
          * Read order durationMs then cause must match writeToParcel.
          */
-        public void readFromParcel(Parcel dest) {
-            durationMs = dest.readInt();
-            cause = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            durationMs = in.readInt();
+            cause = in.readInt();
         }
 
         @Override
@@ -373,12 +373,12 @@ public final class CallKpi implements Parcelable {
             readFromParcel(in);
         }
 
-        public void readFromParcel(Parcel dest) {
-            numOfRlfRecovery = dest.readInt();
-            numOfRlfRecoverySuccess = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            numOfRlfRecovery = in.readInt();
+            numOfRlfRecoverySuccess = in.readInt();
             // createIntArray returns null when a null array was written, so the field can still be
             // null after reading; toString prints it as "null".
-            rlfRecoverySuccessLatencyMs = dest.createIntArray();
+            rlfRecoverySuccessLatencyMs = in.createIntArray();
         }
 
         @Override
@@ -441,11 +441,11 @@ public final class CallKpi implements Parcelable {
         /**
          * Counts first, then the list, matching writeToParcel.
          */
-        public void readFromParcel(Parcel dest) {
-            numOfHandover = dest.readInt();
-            numOfHandoverSuccess = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            numOfHandover = in.readInt();
+            numOfHandoverSuccess = in.readInt();
             handoverSuccess = new ArrayList();
-            dest.readList(handoverSuccess, HandoverSuccess.class.getClassLoader());
+            in.readList(handoverSuccess, HandoverSuccess.class.getClassLoader());
         }
 
         @Override
@@ -505,9 +505,9 @@ public final class CallKpi implements Parcelable {
         /**
          * type then latencyMs, the same order writeToParcel uses.
          */
-        public void readFromParcel(Parcel dest) {
-            type = dest.readInt();
-            latencyMs = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            type = in.readInt();
+            latencyMs = in.readInt();
         }
 
         @Override
@@ -563,9 +563,9 @@ public final class CallKpi implements Parcelable {
          * rat then durationSec. Both are ints, so a swapped order would not fail on read but would
          * scramble the values.
          */
-        public void readFromParcel(Parcel dest) {
-            rat = dest.readInt();
-            durationSec = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            rat = in.readInt();
+            durationSec = in.readInt();
         }
 
         @Override
@@ -615,9 +615,9 @@ public final class CallKpi implements Parcelable {
         /**
          * level then durationSec, mirrored in writeToParcel.
          */
-        public void readFromParcel(Parcel dest) {
-            level = dest.readInt();
-            durationSec = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            level = in.readInt();
+            durationSec = in.readInt();
         }
 
         @Override
@@ -669,9 +669,9 @@ public final class CallKpi implements Parcelable {
         /**
          * band then durationSec, mirrored in writeToParcel.
          */
-        public void readFromParcel(Parcel dest) {
-            band = dest.readInt();
-            durationSec = dest.readInt();
+        public void readFromParcel(Parcel in) {
+            band = in.readInt();
+            durationSec = in.readInt();
         }
 
         @Override
@@ -721,9 +721,9 @@ public final class CallKpi implements Parcelable {
         /**
          * The int is read before the boolean, mirroring writeToParcel.
          */
-        public void readFromParcel(Parcel dest) {
-            callEndReason = dest.readInt();
-            wasCallActive = dest.readBoolean();
+        public void readFromParcel(Parcel in) {
+            callEndReason = in.readInt();
+            wasCallActive = in.readBoolean();
         }
 
         @Override
