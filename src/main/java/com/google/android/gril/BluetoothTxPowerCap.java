@@ -26,10 +26,10 @@ public class BluetoothTxPowerCap implements Parcelable {
     /**
      * Reads must follow the order writeToParcel uses: chain0, chain1, then beamforming.
      */
-    public void readFromParcel(Parcel dest) {
-        this.chain0Cap = fixArrayLength(dest.createByteArray(), 3);
-        this.chain1Cap = fixArrayLength(dest.createByteArray(), 3);
-        this.beamformingCap = fixArrayLength(dest.createByteArray(), 6);
+    public void readFromParcel(Parcel in) {
+        this.chain0Cap = fixArrayLength(in.createByteArray(), 3);
+        this.chain1Cap = fixArrayLength(in.createByteArray(), 3);
+        this.beamformingCap = fixArrayLength(in.createByteArray(), 6);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class BluetoothTxPowerCap implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Arrays are written at whatever length they have; lengths are only normalized on read.
         parcel.writeByteArray(chain0Cap);
         parcel.writeByteArray(chain1Cap);

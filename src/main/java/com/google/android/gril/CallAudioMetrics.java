@@ -37,11 +37,11 @@ public final class CallAudioMetrics implements Parcelable {
      * Field order must match writeToParcel exactly, or every later value shifts. Unset -1 values
      * pass through unchanged.
      */
-    public void readFromParcel(Parcel dest) {
-        micStatus = dest.readInt();
-        crashCounter = dest.readInt();
-        speakerImpedenceLeft = dest.readFloat();
-        speakerImpedenceRight = dest.readFloat();
+    public void readFromParcel(Parcel in) {
+        micStatus = in.readInt();
+        crashCounter = in.readInt();
+        speakerImpedenceLeft = in.readFloat();
+        speakerImpedenceRight = in.readFloat();
     }
 
     @Override
