@@ -33,8 +33,7 @@ import android.os.Parcelable;
         // The descriptor is read through its own CREATOR right after the name, matching the order
         // in writeToParcel.
         ParcelFileDescriptor sourceFd = ParcelFileDescriptor.CREATOR.createFromParcel(parcel);
-        WifiUpdatingFileInfo obj = new WifiUpdatingFileInfo(targetFileName, sourceFd);
-        return obj;
+        return new WifiUpdatingFileInfo(targetFileName, sourceFd);
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
