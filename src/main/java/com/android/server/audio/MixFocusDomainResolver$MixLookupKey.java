@@ -28,8 +28,16 @@ record MixFocusDomainResolver$MixLookupKey(int usage, int contentType, int sourc
     public final int hashCode() {
         // The hash takes formattedTags last, not in component order; this changes only the hash
         // value, and equal keys still hash alike because equals compares the same six fields.
-        return MixFocusDomainResolver$MixLookupKey$$ExternalSyntheticRecord0.m(usage, contentType, source, uid,
-                sessionId, formattedTags);
+        return hashFields(usage, contentType, source, uid, sessionId, formattedTags);
+    }
+
+    /*
+     * Folds five ints and one object into a hash by repeated multiply-by-31 and add; a null object
+     * adds 0.
+     */
+    private static int hashFields(int first, int second, int third, int fourth, int fifth,
+            Object last) {
+        return ((((((((first * 31) + second) * 31) + third) * 31) + fourth) * 31) + fifth) * 31 + Objects.hashCode(last);
     }
 
     static String formatTags(AudioAttributes aa) {
