@@ -17,8 +17,14 @@ record DataLeakPreventionEventReporter$EventFingerprint(long mostSignificantBits
     public final int hashCode() {
         // The high half is multiplied by 31 before adding the low half, so swapping the halves
         // usually changes the hash.
-        return DataLeakPreventionEventReporter$EventFingerprint$$ExternalSyntheticRecord0.m(mostSignificantBits,
-                leastSignificantBits);
+        return hashHalves(mostSignificantBits, leastSignificantBits);
+    }
+
+    /*
+     * Hashes two longs by Long.hashCode each, combined as 31 * hash(high) + hash(low).
+     */
+    private static int hashHalves(long high, long low) {
+        return (Long.hashCode(high) * 31) + Long.hashCode(low);
     }
 
     private boolean recordEquals(Object o) {
