@@ -19,6 +19,7 @@ import com.android.server.multisensory.logging.MultisensoryPlaybackRecord;
 import com.android.server.multisensory.playback.MultisensoryAudioScope;
 import com.android.server.multisensory.playback.MultisensoryPlayerDefault;
 import com.android.server.multisensory.playback.MultisensoryRemotePlayerScope;
+import com.android.server.multisensory.playback.MultisensoryRemotePlayerScope$RemotePlayerListener;
 import com.android.server.multisensory.playback.MultisensorySessionController;
 import com.android.server.multisensory.playback.MultisensorySessionController$Callbacks;
 import com.android.server.multisensory.playback.MultisensorySessionScope;
@@ -90,7 +91,7 @@ public class MultisensoryServiceScope {
                 defaultPlayerType, mAudioScope.getSonificationAudioAttributes());
         // The listener keeps a reference to this scope for remote player events.
         mRemotePlayerScope =  new MultisensoryRemotePlayerScope(
-        		new MultisensoryServiceScope$$ExternalSyntheticLambda3(this), sTouchVibrationAttributes,
+        		new RemotePlayerListener(this), sTouchVibrationAttributes,
         		mAudioScope.getSonificationAudioAttributes());
         // Starts with no session and no active controller.
         mSessionScope = null;
@@ -184,4 +185,15 @@ public class MultisensoryServiceScope {
     
 	@Nullable
     private final ActivityManagerInternal mActivityManagerInternal;
+
+    /**
+     * Remote player listener that holds the scope it was created for.
+     */
+    private static final class RemotePlayerListener implements MultisensoryRemotePlayerScope$RemotePlayerListener {
+        final MultisensoryServiceScope scope;
+
+        RemotePlayerListener(MultisensoryServiceScope scope) {
+            this.scope = scope;
+        }
+    }
 }
