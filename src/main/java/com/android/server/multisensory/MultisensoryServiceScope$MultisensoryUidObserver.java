@@ -5,8 +5,8 @@ import android.app.UidObserver;
 final class MultisensoryServiceScope$MultisensoryUidObserver extends UidObserver {
     final MultisensoryServiceScope service;
 
-    MultisensoryServiceScope$MultisensoryUidObserver(MultisensoryServiceScope multisensorysvc) {
-        this.service = multisensorysvc;
+    MultisensoryServiceScope$MultisensoryUidObserver(MultisensoryServiceScope service) {
+        this.service = service;
     }
 
     @Override
