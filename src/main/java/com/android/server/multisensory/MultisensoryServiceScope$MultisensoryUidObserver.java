@@ -1,5 +1,6 @@
 package com.android.server.multisensory;
 
+import android.app.ActivityManager;
 import android.app.UidObserver;
 
 final class MultisensoryServiceScope$MultisensoryUidObserver extends UidObserver {
@@ -11,8 +12,9 @@ final class MultisensoryServiceScope$MultisensoryUidObserver extends UidObserver
 
     @Override
     public void onUidStateChanged(int uid, int procState, long procStateSeq, int capability) {
-        // Process states at or below 6 return early, without taking the lock.
-        if (procState <= 6) {
+        // Process states at or below PROCESS_STATE_IMPORTANT_FOREGROUND return early, without
+        // taking the lock.
+        if (procState <= ActivityManager.PROCESS_STATE_IMPORTANT_FOREGROUND) {
             return;
         }
         // The lookup holds the scope's lock because the uid map is a SparseArray shared across

@@ -36,11 +36,12 @@ public class MultisensoryServiceScope {
     /**
      * The first entry equals the usage given to sTouchVibrationAttributes below.
      */
-    public static final int[] sVibrationUsagesAllowed = {18, 50};
+    public static final int[] sVibrationUsagesAllowed = {VibrationAttributes.USAGE_TOUCH,
+            VibrationAttributes.USAGE_HARDWARE_FEEDBACK};
 
     //================================= Constants =================================
     public static final VibrationAttributes sTouchVibrationAttributes =
-    		VibrationAttributes.createForUsage(18);
+    		VibrationAttributes.createForUsage(VibrationAttributes.USAGE_TOUCH);
 
     //================================= Fields =================================
     @NonNull
@@ -135,7 +136,7 @@ public class MultisensoryServiceScope {
                 		final int loadedHandle) {
                     // The same tag value must go to traceEnd, or the trace section will not close.
                     Trace.traceBegin(
-                            8388608L, TAG + "#onLoad");
+                            Trace.TRACE_TAG_VIBRATOR, TAG + "#onLoad");
                     // The try/finally ends the trace section even if storing the result throws.
                     try {
                         synchronized (mLock) {
@@ -143,7 +144,7 @@ public class MultisensoryServiceScope {
                                     loadToken, loadResultCode, loadedHandle);
                         }
                     } finally {
-                        Trace.traceEnd(8388608L);
+                        Trace.traceEnd(Trace.TRACE_TAG_VIBRATOR);
                     }
                 }
             };
@@ -153,14 +154,14 @@ public class MultisensoryServiceScope {
     			 // Capability changes are applied under mLock, in the same way as load results.
     			 public void onCapabilitiesUpdated(final long playerId, final int capabilities) {
                      Trace.traceBegin(
-                             8388608L, TAG + "#onCapabilitiesUpdated");
+                             Trace.TRACE_TAG_VIBRATOR, TAG + "#onCapabilitiesUpdated");
                      try {
                          synchronized (mLock) {
                         	 mRemotePlayerScope
                                      .setCapabilitiesForPlayer(playerId, capabilities);
                          }
                      } finally {
-                         Trace.traceEnd(8388608L);
+                         Trace.traceEnd(Trace.TRACE_TAG_VIBRATOR);
                      }
                  }
             };
