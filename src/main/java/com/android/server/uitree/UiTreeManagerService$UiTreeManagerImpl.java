@@ -42,8 +42,7 @@ import java.util.function.LongSupplier;
 public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager.Stub {
     static final int MAX_SESSIONS_PER_UID = 64;
     /**
-     * The code uses the literal 60. Reports at 1000, 1059 and 1060 ms: the second is dropped and
-     * the third is accepted.
+     * Reports at 1000, 1059 and 1060 ms: the second is dropped and the third is accepted.
      */
     static final long MIN_SNAPSHOT_REPORT_INTERVAL_MS = 60;
     /**
@@ -218,7 +217,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         // Reading the interface token and the window binder moves the parcel position. The finally
         // block rewinds it so the stub parses from the start. Returning true consumes a rejected
         // call before the snapshot is unparceled.
-        if (code == 5) {
+        if (code == TRANSACTION_REPORT_UI_TREE_SETTLED) {
             IBinder windowToken = null;
             int dataStartPos = data.dataPosition();
             try {
@@ -241,7 +240,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 if (this.mHasSubscribers && (clientSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken)) != null && clientSession.mCallingUid == callingUid && isWindowTokenActiveLocked(windowToken)) {
                     // Same gate as reportUiTreeSettled, but the timestamp is not stamped here.
                     // That happens only when the report is accepted.
-                    return clientSession.mLastSnapshotReportUptimeMs == -1 || nowMs - clientSession.mLastSnapshotReportUptimeMs >= 60;
+                    return clientSession.mLastSnapshotReportUptimeMs == -1 || nowMs - clientSession.mLastSnapshotReportUptimeMs >= MIN_SNAPSHOT_REPORT_INTERVAL_MS;
                 }
                 return false;
             }
@@ -274,7 +273,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                         this.mWindowTokenToClientSession.remove(windowToken);
                         existingSession.unlinkDeathRecipient();
                     }
-                } else if (countSessionsForUidLocked(callingUid) >= 64) {
+                } else if (countSessionsForUidLocked(callingUid) >= MAX_SESSIONS_PER_UID) {
                     Slog.w("UiTreeManagerService", "Rejecting registerClient for UID " + callingUid + ": exceeded max sessions per UID (" + MAX_SESSIONS_PER_UID + ")");
                     return;
                 }
@@ -334,7 +333,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 return;
             }
             // Throttle: another report within 60 ms of the last accepted one is dropped.
-            if (clientSession.mLastSnapshotReportUptimeMs != -1 && nowMs - clientSession.mLastSnapshotReportUptimeMs < 60) {
+            if (clientSession.mLastSnapshotReportUptimeMs != -1 && nowMs - clientSession.mLastSnapshotReportUptimeMs < MIN_SNAPSHOT_REPORT_INTERVAL_MS) {
                 return;
             }
             clientSession.mLastSnapshotReportUptimeMs = nowMs;
