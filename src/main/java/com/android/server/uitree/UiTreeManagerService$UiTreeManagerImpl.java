@@ -159,12 +159,12 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                     // forced snapshot requested next can reach the newcomer without waiting 60 ms.
                     if (this.mHasSubscribers) {
                         allowImmediateForcedSnapshotLocked();
-                        final List<IUiTreeClient> clients2 = getActiveClientsLocked();
-                        if (!clients2.isEmpty()) {
+                        final List<IUiTreeClient> clients = getActiveClientsLocked();
+                        if (!clients.isEmpty()) {
                             this.mDispatchHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    UiTreeManagerService$UiTreeManagerImpl.requestSnapshotFromClients(clients2, true);
+                                    UiTreeManagerService$UiTreeManagerImpl.requestSnapshotFromClients(clients, true);
                                 }
                             });
                         } else {
@@ -540,8 +540,8 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
     private void dispatchUiTreeSettled(UiTreeSnapshot snapshot) {
         long identity = Binder.clearCallingIdentity();
         try {
-            int beginBroadcast = this.mUiTreeChangeListeners.beginBroadcast();
-            for (int i = 0; i < beginBroadcast; i++) {
+            int listenerCount = this.mUiTreeChangeListeners.beginBroadcast();
+            for (int i = 0; i < listenerCount; i++) {
                 try {
                     try {
                         IUiTreeChangeListener listener = (IUiTreeChangeListener) this.mUiTreeChangeListeners.getBroadcastItem(i);
@@ -563,8 +563,8 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
     private void dispatchMotionStateChanged(boolean scrolling) {
         long identity = Binder.clearCallingIdentity();
         try {
-            int beginBroadcast = this.mUiTreeChangeListeners.beginBroadcast();
-            for (int i = 0; i < beginBroadcast; i++) {
+            int listenerCount = this.mUiTreeChangeListeners.beginBroadcast();
+            for (int i = 0; i < listenerCount; i++) {
                 try {
                     try {
                         IUiTreeChangeListener listener = (IUiTreeChangeListener) this.mUiTreeChangeListeners.getBroadcastItem(i);
@@ -944,9 +944,9 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 pw.println("  wmListenersRegistered=" + wmRegistered);
                 pw.println("  focusedWindowToken=" + this.mFocusedWindowToken);
                 pw.println("  registeredSessionCount=" + this.mWindowTokenToClientSession.size());
-                for (int i2 = 0; i2 < this.mWindowTokenToClientSession.size(); i2++) {
-                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i2);
-                    pw.println("    session[" + i2 + "]: token=" + session.mWindowToken + " uid=" + session.mCallingUid + " displayId=" + session.mLastDisplayId + " windowId=" + session.mLastWindowId + " scrolling=" + session.mLastReportedScrolling);
+                for (int i = 0; i < this.mWindowTokenToClientSession.size(); i++) {
+                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+                    pw.println("    session[" + i + "]: token=" + session.mWindowToken + " uid=" + session.mCallingUid + " displayId=" + session.mLastDisplayId + " windowId=" + session.mLastWindowId + " scrolling=" + session.mLastReportedScrolling);
                 }
             }
         }
