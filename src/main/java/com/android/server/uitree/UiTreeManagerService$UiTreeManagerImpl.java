@@ -493,11 +493,10 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                         }
                     });
                 } else if (previousFocusedWindowToken != null) {
-                    final IBinder finalPrevToken = previousFocusedWindowToken;
                     this.mDispatchHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(finalPrevToken, false, null);
+                            UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(previousFocusedWindowToken, false, null);
                         }
                     });
                 }
@@ -510,11 +509,10 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                         }
                     });
                 } else if (focusedWindowToken != null) {
-                    final IBinder finalNewToken = focusedWindowToken;
                     this.mDispatchHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(finalNewToken, true, UiTreeManagerService$UiTreeManagerImpl.this);
+                            UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(focusedWindowToken, true, UiTreeManagerService$UiTreeManagerImpl.this);
                         }
                     });
                 }
@@ -605,16 +603,15 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             // UID check passes or is skipped.
             boolean shouldMatchSession = (activeSession == null || (expectedSession != null && activeSession != expectedSession)) ? false : (callingUid == -1 || activeSession.mCallingUid == callingUid);
             if (shouldMatchSession) {
-                UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session2 = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.remove(windowToken);
-                session2.unlinkDeathRecipient();
-                session2.mPendingSnapshotToSend = null;
-                session2.mPendingScrollingStateToSend = null;
+                session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.remove(windowToken);
+                session.unlinkDeathRecipient();
+                session.mPendingSnapshotToSend = null;
+                session.mPendingScrollingStateToSend = null;
                 // Notifications are sent only if subscribers exist now. The cleared snapshot is
                 // sent only if this window ever reported one, so the ids stored at 392 are set.
-                boolean shouldClearSnapshot = this.mHasSubscribers && session2.mHasReportedSnapshot;
-                isScrollingActive = this.mHasSubscribers && session2.mLastReportedScrolling;
-                session2.mLastReportedScrolling = false;
-                session = session2;
+                boolean shouldClearSnapshot = this.mHasSubscribers && session.mHasReportedSnapshot;
+                isScrollingActive = this.mHasSubscribers && session.mLastReportedScrolling;
+                session.mLastReportedScrolling = false;
                 shouldNotifyClient = shouldClearSnapshot;
             } else {
                 isScrollingActive = false;
@@ -684,9 +681,8 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 if (hasSubs == this.mWmListenersRegistered) {
                     return;
                 }
-                WindowManagerInternal$WindowFocusChangeListener windowFocusChangeListener = this.mWindowFocusListener;
                 if (hasSubs) {
-                    wmInternal.registerWindowFocusChangeListener(windowFocusChangeListener);
+                    wmInternal.registerWindowFocusChangeListener(this.mWindowFocusListener);
                     wmInternal.registerOnWindowRemovedListener(this.mWindowRemovedListener);
                     this.mWmListenersRegistered = true;
                     final IBinder queriedFocusedToken = queryFocusedWindowToken(wmInternal);
@@ -709,11 +705,10 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                                     }
                                 });
                             } else if (effectiveTokenForDispatch != null) {
-                                final IBinder finalEffectiveTokenForDispatch = effectiveTokenForDispatch;
                                 this.mDispatchHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(finalEffectiveTokenForDispatch, true, UiTreeManagerService$UiTreeManagerImpl.this);
+                                        UiTreeManagerService$UiTreeManagerImpl.dispatchSubscriberPresenceToWindow(effectiveTokenForDispatch, true, UiTreeManagerService$UiTreeManagerImpl.this);
                                     }
                                 });
                             }
@@ -721,7 +716,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                     }
                     return;
                 }
-                wmInternal.unregisterWindowFocusChangeListener(windowFocusChangeListener);
+                wmInternal.unregisterWindowFocusChangeListener(this.mWindowFocusListener);
                 wmInternal.unregisterOnWindowRemovedListener(this.mWindowRemovedListener);
                 this.mWmListenersRegistered = false;
             }
@@ -899,27 +894,21 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
      * Takes mLock. reconcileWmListeners relies on it, so it is not only for tests.
      */
     boolean hasSubscribersForTesting() {
-        boolean hasSubscribers;
         synchronized (this.mLock) {
-            hasSubscribers = this.mHasSubscribers;
+            return this.mHasSubscribers;
         }
-        return hasSubscribers;
     }
 
     boolean isWmListenersRegisteredForTesting() {
-        boolean registered;
         synchronized (this.mWmRegistrationLock) {
-            registered = this.mWmListenersRegistered;
+            return this.mWmListenersRegistered;
         }
-        return registered;
     }
 
     int getRegisteredSessionCountForTesting() {
-        int size;
         synchronized (this.mLock) {
-            size = this.mWindowTokenToClientSession.size();
+            return this.mWindowTokenToClientSession.size();
         }
-        return size;
     }
 
     protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
