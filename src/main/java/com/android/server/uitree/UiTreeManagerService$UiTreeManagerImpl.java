@@ -53,7 +53,8 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
     private final Handler mDispatchHandler;
     private IBinder mFocusedWindowToken;
     private final Object mLock = new Object();
-    private final ArrayMap mWindowTokenToClientSession = new ArrayMap();
+    private final ArrayMap<IBinder, UiTreeManagerService$UiTreeManagerImpl$WindowClientSession> mWindowTokenToClientSession =
+            new ArrayMap<>();
     private final RemoteCallbackList mUiTreeChangeListeners = new RemoteCallbackList() {
         @Override
         public void onCallbackDied(IInterface callback) {
@@ -237,7 +238,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         UiTreeManagerService$UiTreeManagerImpl$WindowClientSession clientSession;
         if (windowToken != null) {
             synchronized (this.mLock) {
-                if (this.mHasSubscribers && (clientSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken)) != null && clientSession.mCallingUid == callingUid && isWindowTokenActiveLocked(windowToken)) {
+                if (this.mHasSubscribers && (clientSession = this.mWindowTokenToClientSession.get(windowToken)) != null && clientSession.mCallingUid == callingUid && isWindowTokenActiveLocked(windowToken)) {
                     // Same gate as reportUiTreeSettled, but the timestamp is not stamped here.
                     // That happens only when the report is accepted.
                     return clientSession.mLastSnapshotReportUptimeMs == -1 || nowMs - clientSession.mLastSnapshotReportUptimeMs >= MIN_SNAPSHOT_REPORT_INTERVAL_MS;
@@ -261,7 +262,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 if (!this.mHasSubscribers && this.mWindowManagerInternal != null) {
                     return;
                 }
-                UiTreeManagerService$UiTreeManagerImpl$WindowClientSession existingSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken);
+                UiTreeManagerService$UiTreeManagerImpl$WindowClientSession existingSession = this.mWindowTokenToClientSession.get(windowToken);
                 if (existingSession != null) {
                     // A token stays bound to the UID that first registered it.
                     if (existingSession.mCallingUid != callingUid) {
@@ -324,7 +325,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             if (!this.mHasSubscribers) {
                 return;
             }
-            final UiTreeManagerService$UiTreeManagerImpl$WindowClientSession clientSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken);
+            final UiTreeManagerService$UiTreeManagerImpl$WindowClientSession clientSession = this.mWindowTokenToClientSession.get(windowToken);
             if (clientSession == null || clientSession.mCallingUid != callingUid) {
                 Slog.w("UiTreeManagerService", "Ignoring reportUiTreeSettled from unregistered window token or mismatched UID");
                 return;
@@ -378,7 +379,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             if (!this.mHasSubscribers) {
                 return;
             }
-            final UiTreeManagerService$UiTreeManagerImpl$WindowClientSession clientSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken);
+            final UiTreeManagerService$UiTreeManagerImpl$WindowClientSession clientSession = this.mWindowTokenToClientSession.get(windowToken);
             if (clientSession == null || clientSession.mCallingUid != callingUid) {
                 Slog.w("UiTreeManagerService", "Ignoring reportUiTreeMotionStateChanged from unregistered window token or mismatched UID");
                 return;
@@ -428,7 +429,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 List<IUiTreeClient> clientsToDeactivate = null;
                 boolean batchNeedsScrollingReset = false;
                 if (previousFocusedWindowToken != null) {
-                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession prevSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(previousFocusedWindowToken);
+                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession prevSession = this.mWindowTokenToClientSession.get(previousFocusedWindowToken);
                     if (prevSession != null) {
                         previousViewRoot = prevSession.mViewRootClient;
                         // Anything queued from the window losing focus is dropped.
@@ -443,7 +444,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                     }
                 } else if (this.mWindowManagerInternal == null) {
                     for (int i = 0; i < this.mWindowTokenToClientSession.size(); i++) {
-                        UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+                        UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
                         if (!Objects.equals(session.mWindowToken, focusedWindowToken)) {
                             if (clientsToDeactivate == null) {
                                 clientsToDeactivate = new ArrayList<>();
@@ -460,7 +461,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 }
                 IUiTreeClient newViewRoot = null;
                 if (focusedWindowToken != null) {
-                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession newFocusSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(focusedWindowToken);
+                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession newFocusSession = this.mWindowTokenToClientSession.get(focusedWindowToken);
                     if (newFocusSession != null) {
                         newViewRoot = newFocusSession.mViewRootClient;
                     }
@@ -598,12 +599,12 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         boolean shouldNotifyClient;
         boolean shouldClearFocus;
         synchronized (this.mLock) {
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession activeSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(windowToken);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession activeSession = this.mWindowTokenToClientSession.get(windowToken);
             // Matches only if a session exists, it is the expected one when one is given, and the
             // UID check passes or is skipped.
             boolean shouldMatchSession = (activeSession == null || (expectedSession != null && activeSession != expectedSession)) ? false : (callingUid == -1 || activeSession.mCallingUid == callingUid);
             if (shouldMatchSession) {
-                session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.remove(windowToken);
+                session = this.mWindowTokenToClientSession.remove(windowToken);
                 session.unlinkDeathRecipient();
                 session.mPendingSnapshotToSend = null;
                 session.mPendingScrollingStateToSend = null;
@@ -748,7 +749,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             // The extra slot is for a focused token that has no session.
             final List<IBinder> tokensToClear = new ArrayList<>(clientCount + 1);
             for (int i = 0; i < clientCount; i++) {
-                UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+                UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
                 tokensToClear.add(session.mWindowToken);
                 session.unlinkDeathRecipient();
                 session.mPendingSnapshotToSend = null;
@@ -771,10 +772,10 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         }
     }
 
-    private void dispatchSubscribersGone(List allClients, List tokensToClear) {
+    private void dispatchSubscribersGone(List<IUiTreeClient> allClients, List<IBinder> tokensToClear) {
         dispatchSubscriberPresenceToClients(allClients, false);
         for (int i = 0; i < tokensToClear.size(); i++) {
-            dispatchSubscriberPresenceToWindow((IBinder) tokensToClear.get(i), false, null);
+            dispatchSubscriberPresenceToWindow(tokensToClear.get(i), false, null);
         }
     }
 
@@ -787,7 +788,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             if (this.mFocusedWindowToken == null) {
                 return;
             }
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession focusedSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(this.mFocusedWindowToken);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession focusedSession = this.mWindowTokenToClientSession.get(this.mFocusedWindowToken);
             if (focusedSession != null) {
                 focusedSession.mLastSnapshotReportUptimeMs = -1L;
                 return;
@@ -795,7 +796,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             return;
         }
         for (int i = 0; i < this.mWindowTokenToClientSession.size(); i++) {
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
             session.mLastSnapshotReportUptimeMs = -1L;
         }
     }
@@ -804,7 +805,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         int count = 0;
         int size = this.mWindowTokenToClientSession.size();
         for (int i = 0; i < size; i++) {
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
             if (session.mCallingUid == callingUid) {
                 count++;
             }
@@ -829,7 +830,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
             if (this.mFocusedWindowToken == null) {
                 return Collections.EMPTY_LIST;
             }
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession focusedSession = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.get(this.mFocusedWindowToken);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession focusedSession = this.mWindowTokenToClientSession.get(this.mFocusedWindowToken);
             if (focusedSession != null) {
                 return Collections.singletonList(focusedSession.mViewRootClient);
             }
@@ -845,7 +846,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
         }
         List<IUiTreeClient> clients = new ArrayList<>(clientCount);
         for (int i = 0; i < clientCount; i++) {
-            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+            UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
             clients.add(session.mViewRootClient);
         }
         // A copy is made, so posted runnables are unaffected by later map changes.
@@ -934,7 +935,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 pw.println("  focusedWindowToken=" + this.mFocusedWindowToken);
                 pw.println("  registeredSessionCount=" + this.mWindowTokenToClientSession.size());
                 for (int i = 0; i < this.mWindowTokenToClientSession.size(); i++) {
-                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = (UiTreeManagerService$UiTreeManagerImpl$WindowClientSession) this.mWindowTokenToClientSession.valueAt(i);
+                    UiTreeManagerService$UiTreeManagerImpl$WindowClientSession session = this.mWindowTokenToClientSession.valueAt(i);
                     pw.println("    session[" + i + "]: token=" + session.mWindowToken + " uid=" + session.mCallingUid + " displayId=" + session.mLastDisplayId + " windowId=" + session.mLastWindowId + " scrolling=" + session.mLastReportedScrolling);
                 }
             }
