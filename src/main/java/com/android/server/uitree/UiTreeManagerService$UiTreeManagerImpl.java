@@ -609,7 +609,7 @@ public final class UiTreeManagerService$UiTreeManagerImpl extends IUiTreeManager
                 session.mPendingSnapshotToSend = null;
                 session.mPendingScrollingStateToSend = null;
                 // Notifications are sent only if subscribers exist now. The cleared snapshot is
-                // sent only if this window ever reported one, so the ids stored at 392 are set.
+                // sent only if this window ever reported one, so its last ids are set.
                 boolean shouldClearSnapshot = this.mHasSubscribers && session.mHasReportedSnapshot;
                 isScrollingActive = this.mHasSubscribers && session.mLastReportedScrolling;
                 session.mLastReportedScrolling = false;
