@@ -13,7 +13,7 @@ final class ProcessLifecycleInfoNameIndex {
      * Maps UidProcessNameKey to an Integer pid. Each (uid, name) holds one pid, and a later put
      * replaces the earlier one.
      */
-    private final Map mNameToPidMap = new ConcurrentHashMap();
+    private final Map<UidProcessNameKey, Integer> mNameToPidMap = new ConcurrentHashMap<>();
 
     /** Records a live process. Rejects invalid identities. */
     void put(int uid, String processName, int pid) {
@@ -26,15 +26,14 @@ final class ProcessLifecycleInfoNameIndex {
      * A point-in-time copy of all identity → process-name mappings, keyed by
      * {@link ProcessLifecycleInfoMap#makeIdentity}.
      */
-    Map snapshotNamesByIdentity() {
-        final Map snapshot = new HashMap(
+    Map<Long, String> snapshotNamesByIdentity() {
+        final Map<Long, String> snapshot = new HashMap<>(
                 (int) (mNameToPidMap.size() / 0.75f) + 1);
         // ConcurrentHashMap iteration is weakly consistent, so concurrent puts or removes may or
         // may not appear in the copy.
-        for (Object e : mNameToPidMap.entrySet()) {
-            Map.Entry e2 = (Map.Entry) e;
-            final UidProcessNameKey nameKey = (UidProcessNameKey) e2.getKey();
-            snapshot.put(ProcessLifecycleInfoMap.makeIdentity(nameKey.mUid, (Integer) e2.getValue()),
+        for (Map.Entry<UidProcessNameKey, Integer> entry : mNameToPidMap.entrySet()) {
+            final UidProcessNameKey nameKey = entry.getKey();
+            snapshot.put(ProcessLifecycleInfoMap.makeIdentity(nameKey.mUid, entry.getValue()),
                     nameKey.mProcessName);
         }
         return snapshot;
