@@ -105,10 +105,10 @@ public abstract class ProcessLifecycleInfo {
     /**
      * All five bits set, as in INITIAL_STATE_UNKNOWN, reads back as PROCESS_STATE_UNKNOWN.
      */
-    public static int unpackProcState(final long s) {
-        final int v = (int)(s & ((1L << NUM_BITS_PROCESS_STATE) - 1));
-        return v == ((1 << NUM_BITS_PROCESS_STATE) - 1) ?
-                PROCESS_STATE_UNKNOWN : v;
+    public static int unpackProcState(final long state) {
+        final int procState = (int)(state & ((1L << NUM_BITS_PROCESS_STATE) - 1));
+        return procState == ((1 << NUM_BITS_PROCESS_STATE) - 1) ?
+                PROCESS_STATE_UNKNOWN : procState;
     }
 
     /**
@@ -120,8 +120,8 @@ public abstract class ProcessLifecycleInfo {
                 ((1 << NUM_BITS_PROCESS_STATE) - 1);
     }
 
-    public static int unpackFreezeState(final long s) {
-        return (int)((s >>> BITS_FREEZE_STATE) & ((1 << NUM_BITS_FREEZE_STATE) - 1));
+    public static int unpackFreezeState(final long state) {
+        return (int)((state >>> BITS_FREEZE_STATE) & ((1 << NUM_BITS_FREEZE_STATE) - 1));
     }
 
     /**
@@ -134,12 +134,12 @@ public abstract class ProcessLifecycleInfo {
     /**
      * The result holds type bits only; the 'none' flag is not included.
      */
-    public static int unpackFgsTypes(final long s) {
-        if (s == INITIAL_STATE_UNKNOWN) {
+    public static int unpackFgsTypes(final long state) {
+        if (state == INITIAL_STATE_UNKNOWN) {
             return 0;
         }
 
-        final int fgsTypes = (int)((s & BITS_FGS_ALL) >>> BITS_FGS_TYPES);
+        final int fgsTypes = (int)((state & BITS_FGS_ALL) >>> BITS_FGS_TYPES);
         int types = fgsTypes & ((1 << NUM_FGS_TYPES_STORED) - 1);
         // The dynamic slot stands for the high type bit.
         if ((fgsTypes & (1 << NUM_FGS_TYPES_STORED)) != 0) {
@@ -178,12 +178,12 @@ public abstract class ProcessLifecycleInfo {
                 << BITS_BINDING_FLAGS;
     }
 
-    public static int unpackBindingFlags(final long s) {
-        if (s == ProcessLifecycleInfo.INITIAL_STATE_UNKNOWN) {
+    public static int unpackBindingFlags(final long state) {
+        if (state == ProcessLifecycleInfo.INITIAL_STATE_UNKNOWN) {
             return 0;
         }
 
-        return (int) ((s >>> BITS_BINDING_FLAGS) &
+        return (int) ((state >>> BITS_BINDING_FLAGS) &
                 ((1 << NUM_BITS_BINDING_FLAGS) - 1));
     }
 
@@ -192,28 +192,28 @@ public abstract class ProcessLifecycleInfo {
                 BITS_UI_VISIBILITY;
     }
 
-    public static int unpackUiVisibility(final long s) {
-        if (s == INITIAL_STATE_UNKNOWN) {
+    public static int unpackUiVisibility(final long state) {
+        if (state == INITIAL_STATE_UNKNOWN) {
             return 0;
         }
-        return (int)((s >>> BITS_UI_VISIBILITY) & ((1 << NUM_BITS_UI_VISIBILITY) - 1));
+        return (int)((state >>> BITS_UI_VISIBILITY) & ((1 << NUM_BITS_UI_VISIBILITY) - 1));
     }
 
     /**
      * These readers test for -1 first because every bit is set in it, so it would otherwise report
      * every flag as present.
      */
-    public static boolean isPccSandbox(final long s) {
-        return s != INITIAL_STATE_UNKNOWN && (s & (1L << BITS_PCC_SANDBOX)) != 0L;
+    public static boolean isPccSandbox(final long state) {
+        return state != INITIAL_STATE_UNKNOWN && (state & (1L << BITS_PCC_SANDBOX)) != 0L;
     }
 
-    public static boolean hasForegroundServices(final long s) {
+    public static boolean hasForegroundServices(final long state) {
         // Any FGS type bit, the dynamic slot or the 'none' flag
-        return s != INITIAL_STATE_UNKNOWN && (s & BITS_FGS_ALL) != 0L;
+        return state != INITIAL_STATE_UNKNOWN && (state & BITS_FGS_ALL) != 0L;
     }
 
-    public static boolean hasTypeNoneFgs(final long s) {
-        return s != INITIAL_STATE_UNKNOWN && ((s & (1L << BITS_HAS_TYPE_NONE)) != 0);
+    public static boolean hasTypeNoneFgs(final long state) {
+        return state != INITIAL_STATE_UNKNOWN && ((state & (1L << BITS_HAS_TYPE_NONE)) != 0);
     }
 
     /**
@@ -256,14 +256,14 @@ public abstract class ProcessLifecycleInfo {
     /**
      * Formats packed packFgsTypes as a dumpsys-style, delimiter-separated string
      */
-    public static String fgsTypesToString(final long s) {
+    public static String fgsTypesToString(final long state) {
         // This also covers INITIAL_STATE_UNKNOWN.
-        if (hasForegroundServices(s) == false) {
+        if (hasForegroundServices(state) == false) {
             return "0x0";
         }
 
-        final var fgsTypesPacked = unpackFgsTypes(s);
-        final var hasTypeNone = hasTypeNoneFgs(s);
+        final var fgsTypesPacked = unpackFgsTypes(state);
+        final var hasTypeNone = hasTypeNoneFgs(state);
         final StringBuilder sb = new StringBuilder();
         int remaining = fgsTypesPacked;
         while (remaining != 0) {
@@ -292,8 +292,8 @@ public abstract class ProcessLifecycleInfo {
      * Formats the packed binding reason flags as a dumpsys-style, delimiter-separated
      * label list.
      */
-    public static String bindingFlagsToString(final long s) {
-        return flagsToString(unpackBindingFlags(s),
+    public static String bindingFlagsToString(final long state) {
+        return flagsToString(unpackBindingFlags(state),
                 ProcessLifecycleInfo::bindingFlagToLabel);
     }
 
@@ -324,8 +324,8 @@ public abstract class ProcessLifecycleInfo {
      * Formats packed UI visibility bits stored at {@link #BITS_UI_VISIBILITY} as a dumpsys-style,
      * delimiter-separated list.
      */
-    public static String uiVisibilityToString(final long s) {
-        return flagsToString(ProcessLifecycleInfo.unpackUiVisibility(s),
+    public static String uiVisibilityToString(final long state) {
+        return flagsToString(ProcessLifecycleInfo.unpackUiVisibility(state),
                 ProcessLifecycleInfo::uiVisibilityFlagToLabel);
     }
 
@@ -370,24 +370,24 @@ public abstract class ProcessLifecycleInfo {
      * e.g. "procState=FOREGROUND_SERVICE (10), freezeState=UNFROZEN, ..."
      * </pre>
      */
-    public static String formatState(final long s) {
+    public static String formatState(final long state) {
         // For INITIAL_STATE_UNKNOWN, procState reads -1, and the FGS, binding, UI and PCC readers
         // all report nothing set.
-        final int procState = unpackProcState(s);
-        final int freeze = unpackFreezeState(s);
+        final int procState = unpackProcState(state);
+        final int freeze = unpackFreezeState(state);
         return "procState=" + ActivityManager.procStateToString(procState) + " (" + procState + ")" +
                 ", freezeState=" + freezeStateToString(freeze) +
-                ", fgsTypes=" + fgsTypesToString(s) +
-                ", bindingFlags=" + bindingFlagsToString(s) +
-                ", uiVisibility=" + uiVisibilityToString(s) +
-                ", pccSandbox=" + isPccSandbox(s);
+                ", fgsTypes=" + fgsTypesToString(state) +
+                ", bindingFlags=" + bindingFlagsToString(state) +
+                ", uiVisibility=" + uiVisibilityToString(state) +
+                ", pccSandbox=" + isPccSandbox(state);
     }
 
     public static long applyMasked(final long oldState, final long mask, final long update) {
-        final long m = mask & MASK_ALL_BITS;
-        // Bits inside m take update's value and the rest keep oldState's. Bit 63 is cleared, so
+        final long effectiveMask = mask & MASK_ALL_BITS;
+        // Masked bits take update's value and the rest keep oldState's. Bit 63 is cleared, so
         // the result is never -1. Example: old 0x1f, mask 0x60, update 0x40 gives 0x5f.
-        return (oldState & ~m | m & update) & MASK_ALL_BITS;
+        return (oldState & ~effectiveMask | effectiveMask & update) & MASK_ALL_BITS;
     }
 
 }
