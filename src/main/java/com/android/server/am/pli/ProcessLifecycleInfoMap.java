@@ -689,7 +689,7 @@ final class ProcessLifecycleInfoMap {
         synchronized (mLock) {
             Table table = mTable;
             cap = table.mCapacity;
-            int mask2 = table.mHashMask;
+            int hashMask = table.mHashMask;
             int seed = hashUidPid(uid, pid);
             long identity = makeIdentity(uid, pid);
 
@@ -703,7 +703,7 @@ final class ProcessLifecycleInfoMap {
             int probes = 0;
             for (int probe = 0; probe < cap; probe++) {
                 probes++;
-                int i = (seed + probe) & mask2;
+                int i = (seed + probe) & hashMask;
 
                 long key = (long) KEY_HANDLE.getOpaque(table.mKeys, i);
                 int status = getStatus(key);
@@ -750,7 +750,7 @@ final class ProcessLifecycleInfoMap {
                     // at its retention cap, or the EMPTY slot lies too far past the tombstone.
                     if (firstReservedTombstone != cap && (freeSlot == cap
                             || mActiveCount + mTombstoneCount >= table.mMaxOccupiedForRetention
-                            || ((freeSlot - firstReservedTombstone) & mask2)
+                            || ((freeSlot - firstReservedTombstone) & hashMask)
                             > MAX_RETENTION_DISPLACEMENT)) {
                         // The distance is masked, so it wraps. In a 1024-slot table, a reserved
                         // tombstone at 1022 and an EMPTY slot at 5 are 7 apart, within
@@ -1058,11 +1058,11 @@ final class ProcessLifecycleInfoMap {
         // budget.
         for (int step = 0; step < budget; step++) {
             visited++;
-            long k = (long) KEY_HANDLE.getOpaque(table.mKeys, cursor);
+            long key = (long) KEY_HANDLE.getOpaque(table.mKeys, cursor);
             // Clusters are compacted only from their EMPTY end. Walking backwards from there,
             // every later entry's probe path is seen before any tombstone it passes through, and
             // nothing past the EMPTY slot probes back across it.
-            if (getStatus(k) == STATUS_EMPTY) {
+            if (getStatus(key) == STATUS_EMPTY) {
                 // An EMPTY slot ends the cluster before it, which can be compacted backwards.
                 visited += compactClusterBeforeLocked(table, cursor, nowMillis);
                 if (mTombstoneCount == 0) {
@@ -1186,10 +1186,10 @@ final class ProcessLifecycleInfoMap {
             Table table = mTable;
             capacity = table.mCapacity;
             for (int i = 0; i < table.mCapacity && entryCount < dumpEntries.length; i++) {
-                long dk =
+                long key =
                         (long) KEY_HANDLE.getOpaque(table.mKeys, i);
-                if (getStatus(dk) == STATUS_PUBLISHED) {
-                    dumpEntries[entryCount] = dk;
+                if (getStatus(key) == STATUS_PUBLISHED) {
+                    dumpEntries[entryCount] = key;
                     entryCount++;
                     dumpEntries[entryCount] = (long) STATE_HANDLE.getOpaque(
                             table.mCurrentStates, i);
@@ -1235,9 +1235,9 @@ final class ProcessLifecycleInfoMap {
             long cs = dumpEntries[i + 1];
             int uid = getUid(key);
             int pid = getPid(key);
-            String pn = nameByIdentity.get(makeIdentity(uid, pid));
-            if (pn == null) {
-                pn = "unknown";
+            String processName = nameByIdentity.get(makeIdentity(uid, pid));
+            if (processName == null) {
+                processName = "unknown";
             }
 
             String extraInfo = "";
@@ -1247,7 +1247,7 @@ final class ProcessLifecycleInfoMap {
                         + " runTimeSeconds=" + getRunTimeSeconds(ts, elapsedRealtime);
             }
 
-            ipw.println("uid=" + uid + " pid=" + pid + " processName=" + pn + " "
+            ipw.println("uid=" + uid + " pid=" + pid + " processName=" + processName + " "
                     + "state=0x" + Long.toHexString(cs) + " [" + ProcessLifecycleInfo.formatState(cs)
                     + extraInfo + "]");
         }
