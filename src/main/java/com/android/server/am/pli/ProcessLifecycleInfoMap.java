@@ -665,8 +665,8 @@ final class ProcessLifecycleInfoMap {
         if (!isEncodableIdentity(uid, pid)) return -1L;
         // Bit 63 is cleared from both mask and patch before applyMasked; -1 is this class's result
         // for failure and absence.
-        long modBits = mask & 0x7fffffffffffffffL;
-        long fullStateMod = packedState & 0x7fffffffffffffffL;
+        long modBits = mask & ProcessLifecycleInfo.MASK_ALL_BITS;
+        long fullStateMod = packedState & ProcessLifecycleInfo.MASK_ALL_BITS;
 
         // Read compaction once; clear() may change it.
         boolean compaction = mCompaction;
