@@ -178,25 +178,25 @@ public final class ProcessLifecycleInfoController {
      * @return {@code true} if a record for the process was found and updated
      */
     public boolean updateLifecycleInfo(int uid, int pid, long mask, long value) {
-        boolean diff = false;
+        boolean found = false;
         mask &= ProcessLifecycleInfo.MASK_ALL_BITS;
         value &= ProcessLifecycleInfo.MASK_ALL_BITS;
         // A zero mask skips the map and returns false, even if a record exists.
         if (mask != 0L) {
-            final long registrationTs = SystemClock.elapsedRealtime();
-            final long oldInfo = mMap.updateAndGetOldState(uid, pid, mask, value, registrationTs);
+            final long changeTs = SystemClock.elapsedRealtime();
+            final long oldInfo = mMap.updateAndGetOldState(uid, pid, mask, value, changeTs);
             if (oldInfo != ProcessLifecycleInfo.INITIAL_STATE_UNKNOWN) { // ok we found the pid to update
                 // True means a record was found, even if no bit changed. The dispatch then drops
                 // the no-op.
-                diff = true;
+                found = true;
                 // The new state is recomputed here from oldInfo with the same mask and value.
                 dispatchLifecycleInfoChanged(uid, pid, oldInfo,
                         ProcessLifecycleInfo.applyMasked(oldInfo, mask, value),
-                        registrationTs);
+                        changeTs);
             }
             // else no pid record exists, we can't update state of process
         }
-        return diff;
+        return found;
     }
 
     /**
@@ -311,7 +311,7 @@ public final class ProcessLifecycleInfoController {
     }
 
     private void dispatchLifecycleInfoChanged(int uid, int pid, long oldInfo, long newInfo,
-            long registrationTs) {
+            long changeTs) {
         if (mListeners.isEmpty()) {
             return;
         }
@@ -327,19 +327,19 @@ public final class ProcessLifecycleInfoController {
             if (matchedMask != 0L) {
                 submit(reg, "onLifecycleInfoChanged", () ->
                         reg.mListener.onLifecycleInfoChanged(uid, pid, oldInfo, newInfo,
-                                matchedMask, registrationTs));
+                                matchedMask, changeTs));
             }
         }
     }
 
     private void dispatchProcessDied(int uid, int pid, String processName,
-            long finalState, long registrationTs) {
+            long finalState, long deathTs) {
         if (mListeners.isEmpty()) {
             return;
         }
         for (ListenerRegistration reg : mListeners) {
             submit(reg, "onProcessDied", () ->
-                    reg.mListener.onProcessDied(uid, pid, processName, finalState, registrationTs));
+                    reg.mListener.onProcessDied(uid, pid, processName, finalState, deathTs));
         }
     }
 
