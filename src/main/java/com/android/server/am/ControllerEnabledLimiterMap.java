@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.WeakHashMap;
 
 class ControllerEnabledLimiterMap {
-    private final WeakHashMap mLimiters = new WeakHashMap();
+    private final WeakHashMap<LimiterEnabled, Object> mLimiters = new WeakHashMap<>();
 
     void add(@NonNull LimiterEnabled limiter) {
         synchronized (this) {
@@ -32,9 +32,9 @@ class ControllerEnabledLimiterMap {
      */
     LimiterEnabled get(int uid, int pid) {
         synchronized (this) {
-            Iterator i = mLimiters.keySet().iterator();
+            Iterator<LimiterEnabled> i = mLimiters.keySet().iterator();
             while (i.hasNext()) {
-                LimiterEnabled l = (LimiterEnabled) i.next();
+                LimiterEnabled l = i.next();
                 if (l.mUid == uid && l.mPid == pid) {
                     return l;
                 }
@@ -45,7 +45,7 @@ class ControllerEnabledLimiterMap {
     }
 
     @NonNull
-    List getAll() {
+    List<LimiterEnabled> getAll() {
         synchronized (this) {
             // Returns a copy, so callers can remove entries while looping over it.
             return new ArrayList<>(mLimiters.keySet());

@@ -29,7 +29,7 @@ class ControllerEnabledUidObserver extends UidObserver {
     /**
      * Keyed by uid and guarded by synchronizing on this array itself.
      */
-    private final SparseArray mLimiters = new SparseArray();
+    private final SparseArray<LimiterEnabled> mLimiters = new SparseArray<>();
 
     /**
      * Started counts every creation, current rises on creation and falls on removal or
@@ -75,7 +75,7 @@ class ControllerEnabledUidObserver extends UidObserver {
         synchronized (mLimiters) {
             // current is decremented only when an entry was present, so a repeated gone call does
             // not lower it twice.
-            gone = (LimiterEnabled) mLimiters.removeReturnOld(uid);
+            gone = mLimiters.removeReturnOld(uid);
             if (gone != null) {
                 mCurrent.decrementAndGet();
                 controller.mLimiterMap.remove(gone);
@@ -89,7 +89,7 @@ class ControllerEnabledUidObserver extends UidObserver {
 
         // The uid limiter was removed from mLimiterMap above, so this loop tears down only the
         // remaining limiters of that uid and never the same one twice.
-        for (LimiterEnabled pl : (List<LimiterEnabled>) controller.mLimiterMap.getAll()) {
+        for (LimiterEnabled pl : controller.mLimiterMap.getAll()) {
             if (pl.mUid == uid) {
                 controller.mLimiterMap.remove(pl);
                 pl.teardown(true);
@@ -107,7 +107,7 @@ class ControllerEnabledUidObserver extends UidObserver {
             @Nullable WpcRef wpcRef,
             @Nullable WindowMetrics windowMetrics,
             @Nullable LimiterEnabled previous) {
-        LimiterEnabled l = (LimiterEnabled) mLimiters.get(uid);
+        LimiterEnabled l = mLimiters.get(uid);
         if (l == null) {
             String pkgName = controller.mInjector.getPackageNameForUid(uid);
             l =
@@ -242,13 +242,13 @@ class ControllerEnabledUidObserver extends UidObserver {
             if (windowMetrics != null) {
                 // With fresh metrics, every per-process limiter of this uid receives them;
                 // otherwise only those needing metrics recompute their own.
-                for (final LimiterEnabled leaf : (List<LimiterEnabled>) controller.mLimiterMap.getAll()) {
+                for (final LimiterEnabled leaf : controller.mLimiterMap.getAll()) {
                     if (leaf.mUid == uid && !leaf.mIsUidLimiter) {
                         leaf.onWindowMetricsChanged(windowMetrics);
                     }
                 }
             } else {
-                for (final LimiterEnabled leaf : (List<LimiterEnabled>) controller.mLimiterMap.getAll()) {
+                for (final LimiterEnabled leaf : controller.mLimiterMap.getAll()) {
                     if (leaf.mUid == uid && !leaf.mIsUidLimiter && leaf.requiresWindowMetrics()) {
                         final WindowMetrics wm = leaf.getWindowMetrics();
                         if (wm != null) {
@@ -267,7 +267,7 @@ class ControllerEnabledUidObserver extends UidObserver {
         synchronized (mLimiters) {
             // Looked up under the lock but changed outside it; nothing happens when the uid has no
             // limiter.
-            pl = (LimiterEnabled) mLimiters.get(uid);
+            pl = mLimiters.get(uid);
         }
         if (pl != null) {
             pl.removeWindowProcessControllers(wpcRefs);
