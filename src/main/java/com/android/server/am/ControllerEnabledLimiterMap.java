@@ -32,11 +32,11 @@ class ControllerEnabledLimiterMap {
      */
     LimiterEnabled get(int uid, int pid) {
         synchronized (this) {
-            Iterator<LimiterEnabled> i = mLimiters.keySet().iterator();
-            while (i.hasNext()) {
-                LimiterEnabled l = i.next();
-                if (l.mUid == uid && l.mPid == pid) {
-                    return l;
+            Iterator<LimiterEnabled> it = mLimiters.keySet().iterator();
+            while (it.hasNext()) {
+                LimiterEnabled limiter = it.next();
+                if (limiter.mUid == uid && limiter.mPid == pid) {
+                    return limiter;
                 }
             }
         }

@@ -107,10 +107,10 @@ class ControllerEnabledUidObserver extends UidObserver {
             @Nullable WpcRef wpcRef,
             @Nullable WindowMetrics windowMetrics,
             @Nullable LimiterEnabled previous) {
-        LimiterEnabled l = mLimiters.get(uid);
-        if (l == null) {
+        LimiterEnabled limiter = mLimiters.get(uid);
+        if (limiter == null) {
             String pkgName = controller.mInjector.getPackageNameForUid(uid);
-            l =
+            limiter =
                     new LimiterEnabled(
                             controller,
                             uid,
@@ -122,11 +122,11 @@ class ControllerEnabledUidObserver extends UidObserver {
                             windowMetrics,
                             previous,
                             false);
-            mLimiters.put(uid, l);
+            mLimiters.put(uid, limiter);
             mStarted.incrementAndGet();
             mCurrent.incrementAndGet();
         }
-        return l;
+        return limiter;
     }
 
     LimiterEnabled getLimiter(int uid) {
