@@ -622,8 +622,8 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
             if (inactiveWpcs != null) {
                 int count = inactiveWpcs.size();
                 for (int i = 0; i < count; i++) {
-                    WindowProcessController wpc2 = inactiveWpcs.get(i);
-                    mController.mInjector.unregisterWindowMetricsListener(wpc2, mWindowMetricsListener);
+                    WindowProcessController wpc = inactiveWpcs.get(i);
+                    mController.mInjector.unregisterWindowMetricsListener(wpc, mWindowMetricsListener);
                 }
             }
             if (scalingActive) {
