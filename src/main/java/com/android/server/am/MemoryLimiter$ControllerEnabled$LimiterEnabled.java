@@ -413,7 +413,7 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
                     Rect bounds = wpcMetrics.getBounds();
                     // A long product, so large bounds cannot overflow int. For example, 1080 x
                     // 2400 gives 2,592,000.
-                    long size = ((long) bounds.width()) * ((long) bounds.height());
+                    long size = (long) bounds.width() * bounds.height();
                     float density = wpcMetrics.getDensity();
                     if (size > 0 && !(density <= 0.0f)) {
                         if (wpc.hasVisibleActivities()) {
@@ -464,8 +464,8 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
         // Example: width 1080 with a total of 3,888,000 gives height 3600. If the width is zero or
         // does not divide the total, say 1000 and 2,500,001, the result is a 2,500,001 x 1 strip
         // capped at Integer.MAX_VALUE wide. That keeps the area but not the shape.
-        if (initialWidth > 0 && totalSize % ((long) initialWidth) == 0 && totalSize / ((long) initialWidth) <= 2147483647L) {
-            height = (int) (totalSize / ((long) initialWidth));
+        if (initialWidth > 0 && totalSize % initialWidth == 0 && totalSize / initialWidth <= 2147483647L) {
+            height = (int) (totalSize / initialWidth);
         } else {
             initialWidth = (int) Math.min(totalSize, 2147483647L);
             height = 1;
@@ -785,7 +785,7 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
                 MemoryLimiter$ProcessLimits baseline = baseLimits(4);
                 MemoryLimiter$ProcessLimits manualLimits = new MemoryLimiter$ProcessLimits(limit, limit, limit);
                 if (!baseline.contains(manualLimits)) {
-                    throw new MemoryLimiter$InvalidLimitsException(TextUtils.formatSimple("manual limit %s is too large", new Object[]{MemoryLimiter$Limits.limStr(bytes)}));
+                    throw new MemoryLimiter$InvalidLimitsException(TextUtils.formatSimple("manual limit %s is too large", MemoryLimiter$Limits.limStr(bytes)));
                 }
                 scalingChange = setOverrideLimitsLocked(manualLimits);
             }
@@ -832,13 +832,13 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
             mController.mUidObserver.updateUidWatching(mUid, this);
         }
         if (!withinBaseline) {
-            throw new MemoryLimiter$InvalidLimitsException(TextUtils.formatSimple("budget %s exceeds %s", new Object[]{MemoryLimiter$Limits.limStr(bytes), baseline.toString()}));
+            throw new MemoryLimiter$InvalidLimitsException(TextUtils.formatSimple("budget %s exceeds %s", MemoryLimiter$Limits.limStr(bytes), baseline.toString()));
         }
     }
 
     @Override
     public String toString() {
-        return TextUtils.formatSimple("pid=%d uid=%d", Integer.valueOf(mPid), Integer.valueOf(mUid));
+        return TextUtils.formatSimple("pid=%d uid=%d", mPid, mUid);
     }
 
     /**
