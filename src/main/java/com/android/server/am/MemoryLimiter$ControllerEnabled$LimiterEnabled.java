@@ -10,8 +10,10 @@
  */
 package com.android.server.am;
 
+import android.app.ActivityManager;
 import android.content.pm.MemoryBudgetInfo;
 import android.graphics.Rect;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
@@ -219,7 +221,7 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
      * yields bucket 0.
      */
     private int getBucketLocked(int procState) {
-        if ((procState == -1 || procState == 20) && !isStateDependentLocked() && !(mSource == 1 && !Objects.equals(mBaseline, MemoryLimiter$ProcessLimits.sRestrictedPccProcessLimits) && (mLimit == null || Objects.equals(mLimit, MemoryLimiter$ProcessLimits.sIgnoredLimits)))) {
+        if ((procState == ActivityManager.PROCESS_STATE_UNKNOWN || procState == ActivityManager.PROCESS_STATE_NONEXISTENT) && !isStateDependentLocked() && !(mSource == 1 && !Objects.equals(mBaseline, MemoryLimiter$ProcessLimits.sRestrictedPccProcessLimits) && (mLimit == null || Objects.equals(mLimit, MemoryLimiter$ProcessLimits.sIgnoredLimits)))) {
             return 1;
         }
         int bucket = 0;
@@ -464,10 +466,10 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
         // Example: width 1080 with a total of 3,888,000 gives height 3600. If the width is zero or
         // does not divide the total, say 1000 and 2,500,001, the result is a 2,500,001 x 1 strip
         // capped at Integer.MAX_VALUE wide. That keeps the area but not the shape.
-        if (initialWidth > 0 && totalSize % initialWidth == 0 && totalSize / initialWidth <= 2147483647L) {
+        if (initialWidth > 0 && totalSize % initialWidth == 0 && totalSize / initialWidth <= Integer.MAX_VALUE) {
             height = (int) (totalSize / initialWidth);
         } else {
-            initialWidth = (int) Math.min(totalSize, 2147483647L);
+            initialWidth = (int) Math.min(totalSize, Integer.MAX_VALUE);
             height = 1;
         }
         return new WindowMetrics(new Rect(0, 0, initialWidth, height), WindowInsets.CONSUMED, maxDensity);
@@ -947,7 +949,7 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
             this.mOverride = oldLimiterEnabled.mOverride;
         } else {
             // A new limiter starts at proc state -1, which getBucketLocked may map to bucket 1.
-            this.mProcState = -1;
+            this.mProcState = ActivityManager.PROCESS_STATE_UNKNOWN;
             this.mProcStateChangedMs = MemoryLimiter.now();
         }
         computeSource();
@@ -992,7 +994,7 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
      * other uid gets the user uid or pid limits, depending on the limiter kind.
      */
     private MemoryLimiter$ProcessLimits baselineLimits() {
-        if (this.mUid < 10000 || this.mController.isExempt(this.mPkg)) {
+        if (this.mUid < Process.FIRST_APPLICATION_UID || this.mController.isExempt(this.mPkg)) {
             return this.mController.mSystemAppLimits;
         }
         if (this.mController.mInjector.isRestrictedPccUid(this.mUid, this.mPkg)) {
