@@ -393,12 +393,12 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
         int sizedVisibleWpcs = 0;
         WindowMetrics visibleMetrics = null;
         long totalVisibleSizeSq = 0;
-        float totalVisibleDensity = 0.0f;
+        float maxVisibleDensity = 0.0f;
 
         int sizedProcessWpcs = 0;
         WindowMetrics processLevelMetrics = null;
         long totalProcessLevelSizeSq = 0;
-        float totalProcessLevelDensity = 0.0f;
+        float maxProcessLevelDensity = 0.0f;
 
         WindowMetrics activeMetrics = null;
         long maxActiveSize = -1;
@@ -421,16 +421,15 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
                         if (wpc.hasVisibleActivities()) {
                             sizedVisibleWpcs++;
                             totalVisibleSizeSq += size;
-                            // Despite the name, this keeps the largest density, not a sum.
-                            if (density > totalVisibleDensity) {
-                                totalVisibleDensity = density;
+                            if (density > maxVisibleDensity) {
+                                maxVisibleDensity = density;
                             }
                             visibleMetrics = wpcMetrics;
                         } else if (wpc.hasActivities()) {
                             sizedProcessWpcs++;
                             totalProcessLevelSizeSq += size;
-                            if (density > totalProcessLevelDensity) {
-                                totalProcessLevelDensity = density;
+                            if (density > maxProcessLevelDensity) {
+                                maxProcessLevelDensity = density;
                             }
                             processLevelMetrics = wpcMetrics;
                         } else if (size > maxActiveSize) {
@@ -446,11 +445,11 @@ class MemoryLimiter$ControllerEnabled$LimiterEnabled implements MemoryLimiter$Li
         // 1080, that becomes a 1080x3600 area at density 3.0.
         if (sizedVisibleWpcs != 1) {
             if (sizedVisibleWpcs > 1) {
-                visibleMetrics = combineWindowMetrics(visibleMetrics.getBounds().width(), totalVisibleSizeSq, totalVisibleDensity);
+                visibleMetrics = combineWindowMetrics(visibleMetrics.getBounds().width(), totalVisibleSizeSq, maxVisibleDensity);
             } else if (sizedProcessWpcs == 1) {
                 visibleMetrics = processLevelMetrics;
             } else if (sizedProcessWpcs > 1) {
-                visibleMetrics = combineWindowMetrics(processLevelMetrics.getBounds().width(), totalProcessLevelSizeSq, totalProcessLevelDensity);
+                visibleMetrics = combineWindowMetrics(processLevelMetrics.getBounds().width(), totalProcessLevelSizeSq, maxProcessLevelDensity);
             } else if (activeMetrics != null) {
                 visibleMetrics = activeMetrics;
             } else {
