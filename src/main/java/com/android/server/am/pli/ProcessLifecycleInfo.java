@@ -156,17 +156,17 @@ public abstract class ProcessLifecycleInfo {
     public static long packFgsTypes(final int fgsTypesBitField, final boolean hasTypeNone) {
         // A negative bit field (bit 31 set) counts as no types at all, so none of its other bits
         // survive.
-        final int t = fgsTypesBitField < 0 ? 0 : fgsTypesBitField;
-        int type = t & ((1 << NUM_FGS_TYPES_STORED) - 1);
-        if ((t & FGS_TYPE_HIGH_BIT) != 0) {
-            type |= 1 << NUM_FGS_TYPES_STORED; // dynamic slot
+        final int types = fgsTypesBitField < 0 ? 0 : fgsTypesBitField;
+        int fgsTypes = types & ((1 << NUM_FGS_TYPES_STORED) - 1);
+        if ((types & FGS_TYPE_HIGH_BIT) != 0) {
+            fgsTypes |= 1 << NUM_FGS_TYPES_STORED; // dynamic slot
         }
 
         // For example, 0x40000001 with hasTypeNone gives 0x1 | 0x4000 | 0x8000 = 0xC001, which is
         // shifted by 7 to 0x600080.
         return ((long)(hasTypeNone
-                ? (type | (1 << (NUM_FGS_TYPES_STORED + NUM_BITS_FGS_TYPE_DYNAMIC)))
-                : type)
+                ? (fgsTypes | (1 << (NUM_FGS_TYPES_STORED + NUM_BITS_FGS_TYPE_DYNAMIC)))
+                : fgsTypes)
                    << BITS_FGS_TYPES); // bits 7-22
     }
 
