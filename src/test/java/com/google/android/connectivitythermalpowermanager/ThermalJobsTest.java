@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The thermal jobs T1 to T4, through the started service and the stand-ins. */
+/** The thermal jobs, through the started service and the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInTelephonyManager.class, StandInDeviceConfig.class})
 public class ThermalJobsTest {
@@ -77,7 +77,7 @@ public class ThermalJobsTest {
     }
 
     @Test
-    public void t1ThrottlingEventThrottlesEverySubscription() throws Exception {
+    public void throttlingEventThrottlesEverySubscription() throws Exception {
         mThermalService.throttle(Temperature.TYPE_SKIN, Temperature.THROTTLING_SEVERE, 44f);
 
         await(() -> lastRequest(1).contains("DataThrottlingAction=2")
@@ -86,7 +86,7 @@ public class ThermalJobsTest {
     }
 
     @Test
-    public void t2ThrottlingEventReachesWifiThroughGRil() throws Exception {
+    public void throttlingEventReachesWifiThroughGRil() throws Exception {
         // The first request binds GRil: its attempts all fail before the connection is made.
         mThermalService.throttle(Temperature.TYPE_SKIN, Temperature.THROTTLING_MODERATE, 41f);
         await(() -> atoms().contains("100037 [2, 1, 3]"), false);
@@ -98,7 +98,7 @@ public class ThermalJobsTest {
     }
 
     @Test
-    public void t3LowDataRateAndHighModemPowerMoveTheActionsALevelEarlier() throws Exception {
+    public void lowDataRateAndHighModemPowerMoveTheActionsALevelEarlier() throws Exception {
         // The poller's broadcasts reach cellular through the service's DeviceStateManager.
         setFlag("thermal_status_monitor_use_shared_device_state", "true");
         mThermalService.throttle(Temperature.TYPE_SKIN, Temperature.THROTTLING_MODERATE, 41f);
@@ -123,7 +123,7 @@ public class ThermalJobsTest {
     }
 
     @Test
-    public void t4SettingsTakeEffectOnChange() throws Exception {
+    public void settingsTakeEffectOnChange() throws Exception {
         setFlag("cellular_thermal_data_throttling_actions", "0,0,2,2,-1,-1,-1,-1");
         mThermalService.throttle(Temperature.TYPE_SKIN, Temperature.THROTTLING_MODERATE, 41f);
         await(() -> lastRequest(1).contains(

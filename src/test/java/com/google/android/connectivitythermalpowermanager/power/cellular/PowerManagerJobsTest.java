@@ -26,7 +26,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
   private static final String POLLER = PowerManagerPollerService.class.getName();
 
   @Test
-  public void p1_listenOnlyUntil5gIsSeenThenDecidesWithThePollerRunning() {
+  public void listenOnlyUntil5gIsSeenThenDecidesWithThePollerRunning() {
     assertEquals(1, listenOnlyReason()); // not 5G capable
 
     decisionMode();
@@ -41,7 +41,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
   }
 
   @Test
-  public void p2_criterion1DisallowsAtOnceAndCriterion2DisablesEndcAfterTheHysteresis() {
+  public void criterion1DisallowsAtOnceAndCriterion2DisablesEndcAfterTheHysteresis() {
     decisionMode();
     mDevice.screen(false);
     dataRate(DataRateState.DATA_RATE_STATE_LOW);
@@ -58,7 +58,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
   }
 
   @Test
-  public void p3_dutyCycleForces5gOnAfterTheContinuousDisabledTime() {
+  public void dutyCycleForces5gOnAfterTheContinuousDisabledTime() {
     decisionMode();
     dataRate(DataRateState.DATA_RATE_STATE_LOW); // screen on: criterion 2
     waitFor(30_000);
@@ -77,7 +77,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
   }
 
   @Test
-  public void p4_pollerBroadcastsTheDataRateThatTheDecisionUses() {
+  public void pollerBroadcastsTheDataRateThatTheDecisionUses() {
     decisionMode();
     mDevice.screen(false);
     PowerEvents.traffic(0, 0);
@@ -103,7 +103,7 @@ public class PowerManagerJobsTest extends PowerManagerTestBase {
   }
 
   @Test
-  public void p5_flagsTakeEffectAtTheNextEvaluation() {
+  public void flagsTakeEffectAtTheNextEvaluation() {
     mDevice.subscriptions(1, 1);
     settle();
     assertEquals(1, listenOnlyReason());
