@@ -70,27 +70,27 @@ public class CellularDataBytesPolledHandler implements
      *
      * @param mobileDataRxBytes cumulative mobile rx bytes
      * @param mobileDataTxBytes cumulative mobile tx bytes
-     * @param timeluapsedMs
+     * @param elapsedRealtimeMs
      * {@link android.os.SystemClock#elapsedRealtime}
      */
 
-    public void addDataPoint(long mobileDataRxBytes, long mobileDataTxBytes, long timeluapsedMs) {
+    public void addDataPoint(long mobileDataRxBytes, long mobileDataTxBytes, long elapsedRealtimeMs) {
         // With no earlier sample, these hold the raw cumulative counters and the elapsed time
         // itself. They only feed the verbose log below.
         long rxBytesDelta = mobileDataRxBytes;
         long txBytesDelta = mobileDataTxBytes;
-        long timeDeltaMilliS = timeluapsedMs;
+        long timeDeltaMilliS = elapsedRealtimeMs;
 
         // Deltas against the previous sample, if any
         if (!mCellularDataBytesPolledQueue.isEmpty()) {
             final CellularDataBytesPolled prev = mCellularDataBytesPolledQueue.getLast();
             rxBytesDelta = mobileDataRxBytes - prev.getRxBytes();
             txBytesDelta = mobileDataTxBytes - prev.getTxBytes();
-            timeDeltaMilliS = timeluapsedMs - prev.getTimeMilliS();
+            timeDeltaMilliS = elapsedRealtimeMs - prev.getTimeMilliS();
         }
 
         final CellularDataBytesPolled dataPoint = new CellularDataBytesPolled(mobileDataRxBytes,
-                mobileDataTxBytes, timeluapsedMs);
+                mobileDataTxBytes, elapsedRealtimeMs);
         // (x) Add New Data Sample to the Window.
         mCellularDataBytesPolledQueue.addLast(dataPoint);
         // (y) Recompute the average.
