@@ -91,9 +91,9 @@ public class CellularDataBytesPolledHandler implements
 
         final CellularDataBytesPolled dataPoint = new CellularDataBytesPolled(mobileDataRxBytes,
                 mobileDataTxBytes, elapsedRealtimeMs);
-        // (x) Add New Data Sample to the Window.
+        // Add New Data Sample to the Window.
         mCellularDataBytesPolledQueue.addLast(dataPoint);
-        // (y) Recompute the average.
+        // Recompute the average.
         recomputeAverage();
 
         if (mCellularDataPollerConstants.verboseLoggingEnabled()) {
