@@ -92,18 +92,18 @@ public class BroadcastDeviceStateWatcher {
         // Bucket values: 0 unknown, 1 low, 2 high.
         final int modemOdpmGroup = intent.getIntExtra("EXTRA_MODEM_ODPM_BUCKET", 0);
         // Any other bucket value, and a missing extra, stays unknown.
-        ModemPowerState statRail = ModemPowerState.MODEM_POWER_STATE_UNKNOWN;
+        ModemPowerState modemPowerState = ModemPowerState.MODEM_POWER_STATE_UNKNOWN;
         switch (modemOdpmGroup) {
             case 1:
-                statRail = ModemPowerState.MODEM_POWER_STATE_LOW;
+                modemPowerState = ModemPowerState.MODEM_POWER_STATE_LOW;
                 break;
             case 2:
-                statRail = ModemPowerState.MODEM_POWER_STATE_HIGH;
+                modemPowerState = ModemPowerState.MODEM_POWER_STATE_HIGH;
                 break;
         }
         DeviceState deviceState =
                 DeviceState.newBuilder()
-                        .setModemPowerState(statRail)
+                        .setModemPowerState(modemPowerState)
                         .build();
         mDeviceStateManager.update(deviceState);
     }
