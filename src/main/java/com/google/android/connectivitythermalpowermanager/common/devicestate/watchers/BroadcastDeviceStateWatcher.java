@@ -12,6 +12,7 @@ import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPow
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.ModemPowerState;
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.WifiState;
 import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateManager;
+import com.google.android.connectivitythermalpowermanager.common.poller.CellularDataPollerConstants;
 
 /**
  * Turns Wi-Fi, data-rate and modem power broadcasts into DeviceState updates. Each update sets a
@@ -90,14 +91,15 @@ public class BroadcastDeviceStateWatcher {
 
     private void updateModemPowerState(Intent intent) {
         // Bucket values: 0 unknown, 1 low, 2 high.
-        final int modemOdpmGroup = intent.getIntExtra("EXTRA_MODEM_ODPM_BUCKET", 0);
+        final int modemOdpmGroup = intent.getIntExtra("EXTRA_MODEM_ODPM_BUCKET",
+                CellularDataPollerConstants.MODEM_ODPM_STATE_UNKNOWN);
         // Any other bucket value, and a missing extra, stays unknown.
         ModemPowerState modemPowerState = ModemPowerState.MODEM_POWER_STATE_UNKNOWN;
         switch (modemOdpmGroup) {
-            case 1:
+            case CellularDataPollerConstants.MODEM_ODPM_STATE_LOW:
                 modemPowerState = ModemPowerState.MODEM_POWER_STATE_LOW;
                 break;
-            case 2:
+            case CellularDataPollerConstants.MODEM_ODPM_STATE_HIGH:
                 modemPowerState = ModemPowerState.MODEM_POWER_STATE_HIGH;
                 break;
         }
