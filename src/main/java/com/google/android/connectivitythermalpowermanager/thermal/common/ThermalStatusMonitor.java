@@ -279,7 +279,7 @@ public class ThermalStatusMonitor implements DeviceStateListener {
     /** Handles intents for thermal data rate from {@code intent}. */
     private void handleThermalDataRateStateUpdate(Intent intent) {
         // If the extra is missing, null is passed on to CellularThermal.
-        DataRateState dataRateState = (DataRateState) intent.getSerializableExtra(
+        DataRateState dataRateState = intent.getSerializableExtra(
                 "EXTRA_DATA_RATE_BUCKET", DataRateState.class);
         handleThermalDataRateStateUpdate(dataRateState);
     }
