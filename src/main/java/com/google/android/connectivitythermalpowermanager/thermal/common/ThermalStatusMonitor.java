@@ -20,6 +20,7 @@ import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPow
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.DeviceState;
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager.WifiState;
 import com.google.android.connectivitythermalpowermanager.common.devicestate.DeviceStateListener;
+import com.google.android.connectivitythermalpowermanager.common.poller.CellularDataPollerConstants;
 import com.google.android.connectivitythermalpowermanager.common.poller.CellularDataPollerService;
 import com.google.android.connectivitythermalpowermanager.thermal.cellular.CellularThermal;
 import com.google.android.connectivitythermalpowermanager.thermal.wifi.WifiThermal;
@@ -303,7 +304,8 @@ public class ThermalStatusMonitor implements DeviceStateListener {
             return;
         }
         // send the current ODPM throttle state to our thermal mitigation
-        handleModemPowerStateUpdate(intent.getIntExtra("EXTRA_MODEM_ODPM_BUCKET", 0));
+        handleModemPowerStateUpdate(intent.getIntExtra("EXTRA_MODEM_ODPM_BUCKET",
+                CellularDataPollerConstants.MODEM_ODPM_STATE_UNKNOWN));
     }
 
     /**
