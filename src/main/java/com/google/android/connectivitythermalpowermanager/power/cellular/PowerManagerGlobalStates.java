@@ -156,7 +156,7 @@ public final class PowerManagerGlobalStates {
   }
 
   /** The carrier ids in which roaming keeps the power manager working, as the flag lists them. */
-  public String getStringListOfExcludedRoamingCarrierIds() {
+  public String getStringListOfApprovedRoamingCarrierIds() {
     return mApprovedRoamingCarrierIds;
   }
 

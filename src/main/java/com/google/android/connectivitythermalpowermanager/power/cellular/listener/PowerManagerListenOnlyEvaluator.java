@@ -155,7 +155,7 @@ public class PowerManagerListenOnlyEvaluator {
                 Log.d(TAG, "5G Power Manager In Listen Only Mode: Due To Not Approved "
                         + "Roaming For Carrier Id: " + powerManagerState.getPrimaryCarrierId()
                         + " | Approved Roaming Carrier Ids: "
-                        + mPowerManagerGlobalStates.getStringListOfExcludedRoamingCarrierIds());
+                        + mPowerManagerGlobalStates.getStringListOfApprovedRoamingCarrierIds());
                 break;
             case LISTEN_ONLY_REASON_ALL_CRITERIA_DISABLED:
                 Log.d(TAG, "5G Power Manager In Listen Only Mode: Due To All 5G Disablement"
