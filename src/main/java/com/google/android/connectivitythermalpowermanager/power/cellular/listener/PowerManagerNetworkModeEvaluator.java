@@ -100,28 +100,28 @@ public class PowerManagerNetworkModeEvaluator {
       List<PhysicalChannelConfig> physicalChannelConfigs, int connectionStatus) {
     // Collects bits for whichever connectionStatus is passed, not only the primary. A null list
     // throws NullPointerException.
-    int primaryNetworkConfig = 0;
+    int networkTypeBits = 0;
     for (PhysicalChannelConfig config : physicalChannelConfigs) {
       if (config.getConnectionStatus() == connectionStatus) {
         switch (config.getNetworkType()) {
           case TelephonyManager.NETWORK_TYPE_LTE: // fall through
           case TelephonyManager.NETWORK_TYPE_LTE_CA:
-            primaryNetworkConfig |= NETWORK_TYPE_LTE;
+            networkTypeBits |= NETWORK_TYPE_LTE;
             break;
           case TelephonyManager.NETWORK_TYPE_NR:
             // Only mmWave maps to FR2; every other frequency range, including unknown, counts as
             // FR1.
             if (config.getFrequencyRange()
                 == ServiceState.FREQUENCY_RANGE_MMWAVE) {
-              primaryNetworkConfig |= NETWORK_TYPE_FR2;
+              networkTypeBits |= NETWORK_TYPE_FR2;
             } else {
-              primaryNetworkConfig |= NETWORK_TYPE_FR1;
+              networkTypeBits |= NETWORK_TYPE_FR1;
             }
             break;
           default:
             // A matching config of any other network type sets the OTHER bit. If no config
             // matches, the value stays 0 and OTHER is returned.
-            primaryNetworkConfig |= NETWORK_TYPE_OTHER;
+            networkTypeBits |= NETWORK_TYPE_OTHER;
         }
       }
     }
@@ -129,14 +129,14 @@ public class PowerManagerNetworkModeEvaluator {
     // Precedence is FR1+FR2, then FR2, FR1, LTE, OTHER; any NR bit hides LTE. For example, LTE
     // plus FR1 gives 2|4 = 6, which returns FR1. FR1 plus FR2 gives 4|8 = 12, which returns
     // FR1_FR2.
-    if ((primaryNetworkConfig & NETWORK_TYPE_FR1) == NETWORK_TYPE_FR1
-            && (primaryNetworkConfig & NETWORK_TYPE_FR2) == NETWORK_TYPE_FR2) {
+    if ((networkTypeBits & NETWORK_TYPE_FR1) == NETWORK_TYPE_FR1
+            && (networkTypeBits & NETWORK_TYPE_FR2) == NETWORK_TYPE_FR2) {
       return NETWORK_TYPE_FR1_FR2;
-    } else if ((primaryNetworkConfig & NETWORK_TYPE_FR2) == NETWORK_TYPE_FR2) {
+    } else if ((networkTypeBits & NETWORK_TYPE_FR2) == NETWORK_TYPE_FR2) {
       return NETWORK_TYPE_FR2;
-    } else if ((primaryNetworkConfig & NETWORK_TYPE_FR1) == NETWORK_TYPE_FR1) {
+    } else if ((networkTypeBits & NETWORK_TYPE_FR1) == NETWORK_TYPE_FR1) {
       return NETWORK_TYPE_FR1;
-    } else if ((primaryNetworkConfig & NETWORK_TYPE_LTE) == NETWORK_TYPE_LTE) {
+    } else if ((networkTypeBits & NETWORK_TYPE_LTE) == NETWORK_TYPE_LTE) {
       return NETWORK_TYPE_LTE;
     }
     return NETWORK_TYPE_OTHER;
