@@ -93,9 +93,9 @@ public class PowerManagerIntentReceiver extends BroadcastReceiver {
                 mPowerManagerListener.reportDataRateStateChanged(dataRateState);
                 break;
             case Intent.ACTION_BATTERY_CHANGED:
-                int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, /* defaultValue= */ 1);
+                int pluggedType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, /* defaultValue= */ 1);
 
-                if (batteryStatus > 0) {
+                if (pluggedType > 0) {
                     mPowerManagerListener.reportBatteryChargingStateChanged(
                             PowerManagerState.ChargingState.CHARGING_STATE_CHARGING);
                 } else {
