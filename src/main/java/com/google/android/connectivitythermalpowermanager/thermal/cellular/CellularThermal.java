@@ -409,9 +409,9 @@ public class CellularThermal {
      * Returns 1 if either action grows numerically, otherwise 2. Equal actions give 2.
      */
     private int getThermalMitigationDirectionFromMitigations(
-        int newTheramlMitigationAction,
+        int newThermalMitigationAction,
         int newDataThrottlingAction) {
-        if (newTheramlMitigationAction > mCurrentThermalMitigationAction
+        if (newThermalMitigationAction > mCurrentThermalMitigationAction
                 || newDataThrottlingAction > mCurrentDataThrottlingAction) {
             return 1;
         }
@@ -429,7 +429,7 @@ public class CellularThermal {
             int thermalType,
             int thermalStatus,
             int currentThrottlingLevel,
-            int mCurrentSkinThermalStatus) {
+            int skinThermalStatus) {
         mCurrentThermalType = thermalType;
         mCurrentThermalStatus = thermalStatus;
 
@@ -441,10 +441,10 @@ public class CellularThermal {
             mIsPreShutdownActive = false;
             // Reports the skin state as current, so getters and later replays use skin data rather
             // than the ended pre-shutdown.
-            mCurrentThermalStatus = mCurrentSkinThermalStatus;
+            mCurrentThermalStatus = skinThermalStatus;
             mCurrentThermalType = 3;
-            return (mCurrentSkinThermalStatus == 6) ?
-                7 : mCurrentSkinThermalStatus;
+            return (skinThermalStatus == 6) ?
+                7 : skinThermalStatus;
         } else if (thermalType != 3) {
             return currentThrottlingLevel;
         }
