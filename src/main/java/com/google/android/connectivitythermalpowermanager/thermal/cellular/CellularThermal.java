@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.os.Temperature;
 import android.telephony.DataThrottlingRequest;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -15,6 +16,7 @@ import com.android.internal.annotations.VisibleForTesting;
 import com.google.android.cellularthermalgril.CellularThermalGrilInterfaceFactory;
 import com.google.android.cellularthermalinterface.CellularThermalInterface;
 import com.google.android.connectivitythermalpowermanager.ConnectivityThermalPowerManager;
+import com.google.android.connectivitythermalpowermanager.common.poller.CellularDataPollerConstants;
 import com.google.android.connectivitythermalpowermanager.thermal.common.ThermalStatusMonitorConstants;
 
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ public class CellularThermal {
     private boolean mIsDelayThermalActionRunnableActive;
 
     // Current thermal status information
-    private int mCurrentThermalType = 3; // skin
+    private int mCurrentThermalType = Temperature.TYPE_SKIN;
     private float mCurrentTemperatureMilliC;
     private int mCurrentThermalStatus = 0;
     private int mCurrentSkinThermalStatus = 0;
@@ -61,7 +63,7 @@ public class CellularThermal {
     private long mPreviousThermalActionTimestamp;
 
     // Current cellular state
-    private int mCurrentOdpmState = 0; // default
+    private int mCurrentOdpmState = CellularDataPollerConstants.MODEM_ODPM_STATE_UNKNOWN;
     private long mCurrentTimeMilliS;
 
     // Current cellular data rate state
@@ -213,7 +215,8 @@ public class CellularThermal {
             boolean testMode,
             boolean isThermalTest) {
         // Type 6 with status 5 forces the radio off; any other type 6 update re-applies the last state
-        if (thermalType == 6 && thermalStatus == 5) {
+        if (thermalType == Temperature.TYPE_BCL_VOLTAGE
+                && thermalStatus == Temperature.THROTTLING_EMERGENCY) {
             changeCellularThermalAction(
                 2,
                 -1,
@@ -226,7 +229,7 @@ public class CellularThermal {
             // update with another status clears it.
             mIsBrownoutForceRadioOffActive = true;
             return;
-        } else if (thermalType == 6) {
+        } else if (thermalType == Temperature.TYPE_BCL_VOLTAGE) {
             // Replays the last stored type, status and temperature so the normal path recomputes
             // and re-sends the mitigation. testMode true forces a send even when the level is
             // unchanged.
@@ -273,7 +276,7 @@ public class CellularThermal {
 
         // Recorded even when the update is dropped below, so a later type 5 update that ends
         // pre-shutdown falls back to the newest skin status.
-        if (thermalType == 3) {
+        if (thermalType == Temperature.TYPE_SKIN) {
             mCurrentSkinThermalStatus = thermalStatus;
         }
 
@@ -433,8 +436,8 @@ public class CellularThermal {
         mCurrentThermalType = thermalType;
         mCurrentThermalStatus = thermalStatus;
 
-        if (thermalType == 5) {
-            if (thermalStatus == 5) {
+        if (thermalType == Temperature.TYPE_POWER_AMPLIFIER) {
+            if (thermalStatus == Temperature.THROTTLING_EMERGENCY) {
                 mIsPreShutdownActive = true;
                 return 6;
             }
@@ -442,16 +445,16 @@ public class CellularThermal {
             // Reports the skin state as current, so getters and later replays use skin data rather
             // than the ended pre-shutdown.
             mCurrentThermalStatus = skinThermalStatus;
-            mCurrentThermalType = 3;
-            return (skinThermalStatus == 6) ?
+            mCurrentThermalType = Temperature.TYPE_SKIN;
+            return (skinThermalStatus == Temperature.THROTTLING_SHUTDOWN) ?
                 7 : skinThermalStatus;
-        } else if (thermalType != 3) {
+        } else if (thermalType != Temperature.TYPE_SKIN) {
             return currentThrottlingLevel;
         }
 
-        if (thermalStatus >= 0
-                && thermalStatus <= 6) {
-            return thermalStatus == 6 ?
+        if (thermalStatus >= Temperature.THROTTLING_NONE
+                && thermalStatus <= Temperature.THROTTLING_SHUTDOWN) {
+            return thermalStatus == Temperature.THROTTLING_SHUTDOWN ?
                 7 : thermalStatus;
         }
 
@@ -629,7 +632,7 @@ public class CellularThermal {
      */
     private boolean shouldUseAdaptiveActions() {
         return mCurrentCellularDataRate == ConnectivityThermalPowerManager.DataRateState.DATA_RATE_STATE_LOW &&
-            mCurrentOdpmState == 2;
+            mCurrentOdpmState == CellularDataPollerConstants.MODEM_ODPM_STATE_HIGH;
     }
 
     public void reportCellularDataRateStateChanged(
