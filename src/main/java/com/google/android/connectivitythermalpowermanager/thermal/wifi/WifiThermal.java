@@ -66,7 +66,7 @@ public class WifiThermal {
       float temperatureMilliC,
       long timeMilliS,
       boolean shouldTriggerGrilWifiThermalMitigationRequest) {
-    int remainingRetry = 0;
+    int retries = 0;
 
     // Cooling type 6 is the brownout notification
     if (thermalCoolingType == 6
@@ -111,11 +111,11 @@ public class WifiThermal {
       boolean result = false;
 
       try {
-        // remainingRetry counts the failed attempts before a success. With 3 attempts and success
+        // retries counts the failed attempts before a success. With 3 attempts and success
         // on the second, it reports 1. If every attempt fails, it equals the attempt limit.
-        for (remainingRetry = 0;
-            remainingRetry < mWifiThermalConstants.WIFI_THERMAL_GRIL_RETRY_ATTEMPTS;
-            remainingRetry++) {
+        for (retries = 0;
+            retries < mWifiThermalConstants.WIFI_THERMAL_GRIL_RETRY_ATTEMPTS;
+            retries++) {
           result = mWifiThermalMitigationGril.gRilWifiThermalMitigationRequest(config);
           if (result == true) {
             Log.d(TAG, "Mitigation Action Applied:\n Wifi status: " + config.getStatus());
@@ -137,7 +137,7 @@ public class WifiThermal {
       mIsCurrentWifiThermalMitigationActionApplied = result;
 
       mWifiThermalMetrics.reportWifiThermalActionMetric(
-          mCurrentWifiThermalMitigationAction, config.getStatus(), remainingRetry);
+          mCurrentWifiThermalMitigationAction, config.getStatus(), retries);
     }
 
     // The action was recorded before delivery. After a failed send, the same status counts as a
