@@ -3,6 +3,7 @@ package com.google.android.connectivitythermalpowermanager.thermal.wifi;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.Temperature;
 import android.util.Log;
 
 import com.android.internal.annotations.VisibleForTesting;
@@ -69,12 +70,12 @@ public class WifiThermal {
     int retries = 0;
 
     // Cooling type 6 is the brownout notification
-    if (thermalCoolingType == 6
+    if (thermalCoolingType == Temperature.TYPE_BCL_VOLTAGE
         && thermalStatus == PowerManager.THERMAL_STATUS_EMERGENCY) {
       // Status, window and temperature are left untouched, so the last non-brownout status can be
       // restored when the brownout ends.
       mIsBrownoutForceMaxStateActive = true;
-    } else if (thermalCoolingType == 6) {
+    } else if (thermalCoolingType == Temperature.TYPE_BCL_VOLTAGE) {
 
       // Ending a brownout replays the last stored status and always sends a request, even if the
       // action is unchanged.
