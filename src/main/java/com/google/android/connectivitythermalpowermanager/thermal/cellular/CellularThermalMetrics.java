@@ -107,15 +107,15 @@ public class CellularThermalMetrics {
     /**
      * Logs the thermal mitigation action atom to statsd.
      *
-     * @param mAction    thermal action to be logged
-     * @param mHasDataThrottled  has data been throttled
+     * @param action    thermal action to be logged
+     * @param hasDataThrottled  has data been throttled
      *
      * @hide
      */
-    public void reportCellularThermalActionMetric(int mAction,
-            boolean mHasDataThrottled, int mSessionID, int mSessionDurationSec) {
+    public void reportCellularThermalActionMetric(int action,
+            boolean hasDataThrottled, int sessionId, int sessionDurationSec) {
 
-        int mCurrentAction = convertCellularThermalActionToMetricsAction(mAction);
+        int metricsAction = convertCellularThermalActionToMetricsAction(action);
         // Float.MIN_VALUE is the smallest positive float, not a negative value. It is what gets
         // logged when the service is absent, the call throws, or no sensor matches the name.
         float sensorTemperatureRF1 = Float.MIN_VALUE;
@@ -144,14 +144,14 @@ public class CellularThermalMetrics {
 
         // Stored before the atom is built so that a later mmWave transition repeats the most
         // recent action.
-        mCurrentThermalMitigationAction = mAction;
+        mCurrentThermalMitigationAction = action;
 
         // Logged as true only when ENDC is available and the range is mmWave. ENDC on a lower band
         // logs false.
-        final boolean[] mIsENDCMmw = {false};
+        final boolean[] isEndcMmw = {false};
         if (mIsENDCAvailable) {
             if (mIsMmwENDC) {
-                mIsENDCMmw[0] = true;
+                isEndcMmw[0] = true;
             }
         }
 
@@ -159,11 +159,11 @@ public class CellularThermalMetrics {
         // mmWave, RF1, RF2. Inserting or reordering a write shifts every later field.
         StatsEvent event = StatsEvent.newBuilder()
             .setAtomId(100036)
-            .writeInt(mCurrentAction)
-            .writeBoolean(mHasDataThrottled)
-            .writeInt(mSessionID + FIELD_OFFSET) // Adding FIELD_OFFSET since it's starting from 0 and mapping to ENUMs that start with 1
-            .writeInt(mSessionDurationSec)
-            .writeBoolean(mIsENDCMmw[0])
+            .writeInt(metricsAction)
+            .writeBoolean(hasDataThrottled)
+            .writeInt(sessionId + FIELD_OFFSET) // Adding FIELD_OFFSET since it's starting from 0 and mapping to ENUMs that start with 1
+            .writeInt(sessionDurationSec)
+            .writeBoolean(isEndcMmw[0])
             .writeFloat(sensorTemperatureRF1)
             .writeFloat(sensorTemperatureRF2)
             .build();
