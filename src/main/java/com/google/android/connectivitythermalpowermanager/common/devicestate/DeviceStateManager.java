@@ -31,7 +31,7 @@ public class DeviceStateManager {
     /**
      * elapsedRealtime of the first update since the last notification, or -1 when none is pending.
      */
-    private long timeSinceInitialStateChangeMillis;
+    private long initialStateChangeTimeMillis;
     @GuardedBy("lock")
     private Runnable mDelayedDeviceStateUpdateRunnable;
 
@@ -40,7 +40,7 @@ public class DeviceStateManager {
         this.lock = new Object();
         mHandler = handler;
         mDeviceState = DeviceState.getDefaultInstance();
-        timeSinceInitialStateChangeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
+        initialStateChangeTimeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
     }
 
 
@@ -49,8 +49,8 @@ public class DeviceStateManager {
             mDeviceState = mergeDeviceState(mDeviceState, newState);
             // Only the first update of a burst is stamped, so the force-update timeout counts from
             // the start of the burst.
-            if (timeSinceInitialStateChangeMillis == DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS) {
-                timeSinceInitialStateChangeMillis = SystemClock.elapsedRealtime();
+            if (initialStateChangeTimeMillis == DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS) {
+                initialStateChangeTimeMillis = SystemClock.elapsedRealtime();
             }
             postDelayedDeviceStateUpdateRunnable();
         }
@@ -100,9 +100,9 @@ public class DeviceStateManager {
     }
 
     private boolean hasStaleStateTimeoutElapsed(long currentTimeMillis) {
-        return timeSinceInitialStateChangeMillis != DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS
+        return initialStateChangeTimeMillis != DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS
                 && currentTimeMillis
-                - timeSinceInitialStateChangeMillis
+                - initialStateChangeTimeMillis
                 > DEVICE_STATE_FORCE_UPDATE_TIMEOUT_MILLIS;
     }
 
@@ -120,7 +120,7 @@ public class DeviceStateManager {
         // Cleared before notifying, so an update arriving during notification starts a new burst.
         // Both are taken under the lock that update() holds; listeners are called outside it.
         synchronized (lock) {
-            timeSinceInitialStateChangeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
+            initialStateChangeTimeMillis = DEFAULT_FIRST_DIRTY_STATE_TIME_MILLIS;
             deviceState = mDeviceState;
         }
         notifyListenersOfDeviceStateUpdate(deviceState);
