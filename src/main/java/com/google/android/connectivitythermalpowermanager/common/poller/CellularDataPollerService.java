@@ -57,7 +57,7 @@ public class CellularDataPollerService extends Service {
     /**
      * Number of consecutive samples in the current state that differ from the last broadcast state.
      */
-    private int consecutiveDataRateSamplesAboveThreshold = 0;
+    private int consecutiveDataRateSamples = 0;
     private CellularDataPollerConstants mCellularDataPollerConstants;
 
     private CellularDataBytesPolledHandler mCellularDataBytesPolledHandler;
@@ -196,7 +196,7 @@ public class CellularDataPollerService extends Service {
                 mCellularDataBytesPolledHandler.getTxAverageKiloBitsPerSecond();
 
         // If data rate bucket category changed, notify listeners.
-        final boolean shouldPollCapacity = categorizeDataRateAndSendToListener(
+        final boolean dataRateChanged = categorizeDataRateAndSendToListener(
                 rxKiloBitsPerSecond,
                 txKiloBitsPerSecond);
 
@@ -204,7 +204,7 @@ public class CellularDataPollerService extends Service {
         final int atmThroughputPollingIntervalMilliS =
                 mCellularDataPollerConstants.getDataRatePollingIntervalMs();
         // After a broadcast, the next poll waits for the cooldown instead of the regular interval.
-        final int delayTillNextPolledMilliS = shouldPollCapacity ?
+        final int delayTillNextPolledMilliS = dataRateChanged ?
                 mCellularDataPollerConstants.getAtmDataRateChangeCooldownMilliS()
                 : atmThroughputPollingIntervalMilliS;
 
@@ -262,13 +262,13 @@ public class CellularDataPollerService extends Service {
         if (newDataRateState != mCurrentDataRateState) {
             // The count restarts whenever the bucket flips, so it only measures an unbroken run of
             // one state.
-            consecutiveDataRateSamplesAboveThreshold = 0;
+            consecutiveDataRateSamples = 0;
             mCurrentDataRateState = newDataRateState;
         }
         if (newDataRateState != mLastBroadcastDataRateState) {
             // Counts only samples that differ from the last broadcast state. Once that state has
             // been broadcast, the count stops growing.
-            consecutiveDataRateSamplesAboveThreshold++;
+            consecutiveDataRateSamples++;
         }
         // High is reported at once; low only after enough consecutive samples
         // or when it ranks above the last broadcast state.
@@ -276,7 +276,7 @@ public class CellularDataPollerService extends Service {
             // HIGH is returned on its first sample.
             return newDataRateState;
         } else if (newDataRateState.equals(DataRateState.DATA_RATE_STATE_LOW) &&
-                (consecutiveDataRateSamplesAboveThreshold
+                (consecutiveDataRateSamples
                         > mCellularDataPollerConstants.getAtmThroughputTriggerSamples() ||
                         newDataRateState.getNumber() > mLastBroadcastDataRateState.getNumber()) ) {
             // The run must strictly exceed the trigger count. With a trigger of 3, LOW is returned
