@@ -25,8 +25,8 @@ public class PowerStatsHALWrapperFactory {
     /**
      * Private so instances come only from getPowerStatsHal, which never passes a null wrapper.
      */
-    private PowerStatsHALImpl(PowerStatsHALWrapper.IPowerStatsHALWrapper mHalWrapper) {
-      this.mHalWrapper = mHalWrapper;
+    private PowerStatsHALImpl(PowerStatsHALWrapper.IPowerStatsHALWrapper halWrapper) {
+      this.mHalWrapper = halWrapper;
     }
 
     @Override
